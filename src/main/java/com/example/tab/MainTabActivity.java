@@ -137,7 +137,7 @@ public class MainTabActivity extends TabActivity implements
 	protected void onResume() {
 		super.onResume();
 		// 判断用户session是否过期
-		String session = ToDatabase.checkUserDatabase(getApplicationContext());
+		java.util.HashMap<String, String> session = ToDatabase.checkUserDatabase(getApplicationContext());
 		if (session == null) {
 			finish();
 		}

@@ -1,0 +1,116 @@
+package com.example.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TabHost;
+
+import com.example.list.ToDatabase;
+import com.example.list.UserInfo;
+
+import backend.Backend;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
+
+/**
+ * The host's part that Robolectric lacks, shared by the tests and the start: the backend's
+ * stand-in, waiting for the app's background threads, and starting a tab's content as a real
+ * TabHost would.
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	public static Backend backend() {
+		try {
+			return Backend.start();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the main looper, while the app's threads talk to the backend, until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for the app");
+			SystemClock.sleep(20);
+		}
+	}
+
+	/** Starts the current tab's content in the tab activity's LocalActivityManager and returns it. */
+	public static Activity startCurrentTab(TabActivity tabs) {
+		TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(tabs.getTabHost())).getCurrentTabSpec();
+		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+		tabs.getLocalActivityManager().startActivity(spec.getTag(), intent);
+		return tabs.getLocalActivityManager().getActivity(spec.getTag());
+	}
+
+	/** The verification code of the last SMS the gateway sent to a mobile. */
+	public static String smsCode(String mobile) {
+		List<String> messages = backend().messagesTo(mobile);
+		Matcher m = Pattern.compile("\\d{6}").matcher(messages.get(messages.size() - 1));
+		m.find();
+		return m.group();
+	}
+
+	/**
+	 * Signs a mobile in on the backend, as LoginActivity does, and keeps the user locally and in
+	 * memory; with a profile (name, Beijing's first city, school and class) when asked. Returns the session.
+	 */
+	public static String signIn(String mobile, boolean withProfile) throws Exception {
+		backend();
+		String session = new JSONObject(call("http://www.login-service.example/passport/login",
+				new JSONObject().put("name", mobile).put("imei", "").toString())).getString("session");
+		if (withProfile)
+			call("http://api.school-service.example/user/editinfo/", new JSONObject().put("real_name", "用户" + mobile)
+					.put("schoolName", "一中").put("provinces_id", "1").put("city", "101").put("className", "三班")
+					.put("uid", session).toString());
+		HashMap<String, String> user = new HashMap<>();
+		user.put("session", session);
+		user.put("phoneNum", mobile);
+		ToDatabase.saveUser(user, RuntimeEnvironment.getApplication());
+		UserInfo.getInfo(session, mobile);
+		return session;
+	}
+
+	/** A request to the backend: a POST with the body, or a GET without one. */
+	public static String call(String url, String body) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		if (body != null) {
+			conn.setDoOutput(true);
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = conn.getInputStream()) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			in.transferTo(bytes);
+			return bytes.toString(StandardCharsets.UTF_8);
+		}
+	}
+}
