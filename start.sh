@@ -14,6 +14,6 @@ while [ $# -gt 0 ]; do
   shift
 done
 mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
-exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts "${props[@]}" \
+exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.useRealSpinnerSelection=true -Djdk.net.hosts.file=stubs/hosts "${props[@]}" \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt):target/monitor/classes.jar" \
   com.example.host.Launch

@@ -170,7 +170,7 @@ public class RegisterActivity extends Activity {
                 if(obj.getString("status").equals("0")){
                     errMsg = "0";
                     obj.getString("msg");
-                    String session = obj.getString("session");
+                    session = obj.getString("session");
                     HashMap<String , String> userMap = new HashMap<String , String>();
                     userMap.put("session", session);
                     userMap.put("phoneNum", phoneNumS);

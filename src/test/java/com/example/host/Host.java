@@ -22,6 +22,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +50,11 @@ public final class Host {
 		}
 	}
 
+	/** Runs what the main looper has queued (a dialog's button click, for one). */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper, while the app's threads talk to the backend, until the condition holds. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
@@ -69,6 +75,13 @@ public final class Host {
 		tabs.getLocalActivityManager().startActivity(spec.getTag(), intent);
 		return tabs.getLocalActivityManager().getActivity(spec.getTag());
 	}
+
+	/** A mobile number no test has used yet. */
+	public static String newMobile() {
+		return String.valueOf(13900000000L + mobiles.incrementAndGet());
+	}
+
+	private static final AtomicInteger mobiles = new AtomicInteger();
 
 	/** The verification code of the last SMS the gateway sent to a mobile. */
 	public static String smsCode(String mobile) {

@@ -1,0 +1,209 @@
+package com.example.sschool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.example.host.Host;
+import com.example.list.ToDatabase;
+import com.example.list.UserInfo;
+import com.example.method.Method;
+import com.example.tab.MainTabActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+	private LoginActivity login;
+	private final String mobile = Host.newMobile();
+
+	@Before
+	public void openTheSignInScreen() {
+		Host.backend();
+		login = Robolectric.setupActivity(LoginActivity.class);
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	private static String started(Activity screen) {
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	/** Asks for a code on the screen and returns the one the SMS gateway sent. */
+	private String getCode(Activity screen, int phone, int button) {
+		type(screen, phone, mobile);
+		screen.findViewById(button).performClick();
+		Host.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+		return Host.smsCode(mobile);
+	}
+
+	private static String otherCode(String code) {
+		return (code.charAt(0) == '1' ? "2" : "1") + code.substring(1);
+	}
+
+	@Test
+	public void aSavedUserGoesStraightToTheProfileForm() throws Exception {
+		String session = Host.signIn(mobile, false);
+		UserInfo.deleInfo();
+		LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
+		assertEquals(InformationActivity.class.getName(), started(again));
+		assertTrue(again.isFinishing());
+		assertEquals(session, UserInfo.getInfo().getSession());
+	}
+
+	@Test
+	public void theDisclaimerOpensAndUncheckedItStopsLoginAndRegister() {
+		login.findViewById(R.id.textView1).performClick();
+		assertEquals("免责条款", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		TextView check = login.findViewById(R.id.textView2);
+		check.performClick();
+		assertEquals(R.drawable.btn_check_off_normal, shadowOf(check.getBackground()).getCreatedFromResId());
+		type(login, R.id.phone, mobile);
+		type(login, R.id.codetext, "123456");
+		login.findViewById(R.id.login).performClick();
+		assertEquals("请阅读免责条款！", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		login.findViewById(R.id.regesit).performClick();
+		assertEquals("请阅读免责条款！", ShadowToast.getTextOfLatestToast());
+		assertNull(started(login));
+
+		check.performClick();
+		assertEquals(R.drawable.btn_check_on_normal, shadowOf(check.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aCodeGoesOutBySmsAndTheButtonCountsDown() {
+		login.findViewById(R.id.code).performClick();
+		assertEquals("请输入手机号！", ShadowToast.getTextOfLatestToast());
+
+		String code = getCode(login, R.id.phone, R.id.code);
+		assertEquals(6, code.length());
+		assertTrue(((TextView) login.findViewById(R.id.code)).getText().toString().startsWith("已发送验证码（"));
+	}
+
+	@Test
+	public void theRightCodeSignsInAndOpensTheProfileForm() {
+		String code = getCode(login, R.id.phone, R.id.code);
+		type(login, R.id.codetext, code);
+		login.findViewById(R.id.login).performClick();
+		Host.waitFor(login::isFinishing);
+		assertEquals(InformationActivity.class.getName(), started(login));
+		assertEquals(mobile, ToDatabase.checkUserDatabase(RuntimeEnvironment.getApplication()).get("phoneNum"));
+		assertEquals(ToDatabase.checkUserDatabase(RuntimeEnvironment.getApplication()).get("session"),
+				UserInfo.getInfo().getSession());
+	}
+
+	@Test
+	public void wrongInputsAreRefusedOnBothScreens() {
+		login.findViewById(R.id.login).performClick();
+		assertEquals("请输入手机号！", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.phone, mobile);
+		type(login, R.id.codetext, "12345");
+		login.findViewById(R.id.login).performClick();
+		assertEquals("请输入验证码！", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.codetext, otherCode(getCode(login, R.id.phone, R.id.code)));
+		login.findViewById(R.id.login).performClick();
+		assertEquals("验证码错误！", ShadowToast.getTextOfLatestToast());
+
+		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+		register.findViewById(R.id.button1).performClick();
+		assertEquals("请输入手机号！", ShadowToast.getTextOfLatestToast());
+		register.findViewById(R.id.button2).performClick();
+		assertEquals("请输入正确手机！", ShadowToast.getTextOfLatestToast());
+		type(register, R.id.editText1, mobile);
+		register.findViewById(R.id.button2).performClick();
+		assertEquals("请输入验证码！", ShadowToast.getTextOfLatestToast());
+		type(register, R.id.editText2, otherCode(getCode(register, R.id.editText1, R.id.button1)));
+		register.findViewById(R.id.button2).performClick();
+		assertEquals("验证码错误！", ShadowToast.getTextOfLatestToast());
+		assertNull(started(login));
+		assertNull(started(register));
+	}
+
+	@Test
+	public void registeringSignsInOpensPayingAndClosesBothScreens() {
+		login.findViewById(R.id.regesit).performClick();
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup().get();
+		type(register, R.id.editText2, getCode(register, R.id.editText1, R.id.button1));
+		register.findViewById(R.id.button2).performClick();
+		Host.waitFor(register::isFinishing);
+		assertEquals(PayActivity.class.getName(), started(register));
+		assertTrue(login.isFinishing());
+		String saved = ToDatabase.checkUserDatabase(RuntimeEnvironment.getApplication()).get("session");
+		assertEquals(saved, UserInfo.getInfo().getSession());
+	}
+
+	@Test
+	public void aUserWithAProfileGoesStraightToTheMainTabs() throws Exception {
+		Host.signIn(mobile, true);
+		InformationActivity form = Robolectric.setupActivity(InformationActivity.class);
+		assertEquals(MainTabActivity.class.getName(), started(form));
+		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void theProfileFormChecksEachFieldThenSendsItAndOpensTheMainTabs() throws Exception {
+		String session = Host.signIn(mobile, false);
+		InformationActivity form = Robolectric.setupActivity(InformationActivity.class);
+		Runnable next = () -> form.findViewById(R.id.button1).performClick();
+		next.run();
+		assertEquals("请输入姓名！", ShadowToast.getTextOfLatestToast());
+		type(form, R.id.editText1, "李雷");
+		next.run();
+		assertEquals("请输入省份！", ShadowToast.getTextOfLatestToast());
+
+		Spinner province = form.findViewById(R.id.spinner1);
+		Spinner city = form.findViewById(R.id.spinner2);
+		province.setSelection(1);
+		Host.waitFor(() -> city.getAdapter() != null);
+		assertEquals(3, city.getAdapter().getCount());
+		assertEquals("海淀区", city.getAdapter().getItem(1));
+		Host.idle();
+		next.run();
+		assertEquals("请输入城市！", ShadowToast.getTextOfLatestToast());
+		city.setSelection(1);
+		Host.idle();
+		next.run();
+		assertEquals("请输入所在学校名称！", ShadowToast.getTextOfLatestToast());
+		type(form, R.id.editText2, "第一中学");
+		next.run();
+		assertEquals("请输入所在班级！", ShadowToast.getTextOfLatestToast());
+		type(form, R.id.editText3, "三班");
+		next.run();
+
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("姓名：李雷\n省份：北京\n城市：海淀区\n学校：第一中学\n班级：三班", shadowOf(confirm).getMessage());
+		assertFalse(Method.informationGet(session));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertTrue(Method.informationGet(session));
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(notice).getMessage().toString().contains("择校功能可使用三次"));
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals(MainTabActivity.class.getName(), started(form));
+	}
+}
