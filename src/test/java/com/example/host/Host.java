@@ -3,6 +3,7 @@ package com.example.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
@@ -68,12 +69,16 @@ public final class Host {
 		}
 	}
 
-	/** Starts the current tab's content in the tab activity's LocalActivityManager and returns it. */
+	/**
+	 * Starts the current tab's content (its group) in the tab activity's LocalActivityManager, as a
+	 * real TabHost does, and returns the page the group shows.
+	 */
 	public static Activity startCurrentTab(TabActivity tabs) {
 		TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(tabs.getTabHost())).getCurrentTabSpec();
 		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
 		tabs.getLocalActivityManager().startActivity(spec.getTag(), intent);
-		return tabs.getLocalActivityManager().getActivity(spec.getTag());
+		return ((ActivityGroup) tabs.getLocalActivityManager().getActivity(spec.getTag()))
+				.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** A mobile number no test has used yet. */
