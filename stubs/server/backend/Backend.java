@@ -1,14 +1,14 @@
 package backend;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +26,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,12 +39,12 @@ import org.json.JSONObject;
  * Stand-in for the servers the app calls, none of which can be had here: its backend under its
  * several host names, the SMS gateway (sms.chanzor.com:8001), the date source (www.baidu.com) and
  * the update server (downloads.example). stubs/hosts maps all those names to 127.0.0.1, where this
- * answers on ports 80 and 8001. Users, sessions, invite codes, money, profiles, follows, searches,
+ * answers HTTP/1.1 on ports 80 and 8001 (on plain sockets, so that the Date header is its own). Users, sessions, invite codes, money, profiles, follows, searches,
  * orders, exam seats and admissions live in memory; provinces, cities and universities come from
  * stubs/data.json. Every answer is computed from those. Paying is billing and can't be had: nothing
  * here marks a user paid but a test's own call to {@link #markPaid}.
  */
-public class Backend implements HttpHandler {
+public class Backend {
 
 	private static final int TRIAL_SEARCHES = 3;
 	private static final int PRICE = 98;
@@ -83,15 +84,23 @@ public class Backend implements HttpHandler {
 	public static synchronized Backend start() throws Exception {
 		if (running == null) {
 			Backend backend = new Backend();
+			ExecutorService threads = Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "backend");
+				t.setDaemon(true);
+				return t;
+			});
 			for (int port : new int[] { 80, 8001 }) {
-				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-				server.createContext("/", backend);
-				server.setExecutor(Executors.newCachedThreadPool(r -> {
-					Thread t = new Thread(r, "backend");
-					t.setDaemon(true);
-					return t;
-				}));
-				server.start();
+				ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+				threads.execute(() -> {
+					while (true) {
+						try {
+							Socket connection = server.accept();
+							threads.execute(() -> backend.serve(connection));
+						} catch (IOException e) {
+							return;
+						}
+					}
+				});
 			}
 			running = backend;
 		}
@@ -127,58 +136,76 @@ public class Backend implements HttpHandler {
 
 	// HTTP
 
-	@Override
-	public void handle(HttpExchange ex) throws IOException {
+	/** Answers one request, then closes the connection. */
+	private void serve(Socket connection) {
+		try (Socket c = connection) {
+			DataInputStream in = new DataInputStream(new BufferedInputStream(c.getInputStream()));
+			String[] request = line(in).split(" ");
+			Map<String, String> headers = new HashMap<>();
+			for (String h; !(h = line(in)).isEmpty();)
+				headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(Locale.ROOT), h.substring(h.indexOf(':') + 1).trim());
+			byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+			in.readFully(body);
+			Object answer = answer(URI.create(request[1]), headers.getOrDefault("host", ""), new String(body, StandardCharsets.UTF_8));
+			byte[] bytes;
+			String type;
+			if (answer instanceof byte[]) {
+				bytes = (byte[]) answer;
+				type = "application/vnd.android.package-archive";
+			} else {
+				String text = answer == null ? "not found" : answer.toString();
+				bytes = text.getBytes(StandardCharsets.UTF_8);
+				type = (text.startsWith("<") ? "text/html" : "application/json") + "; charset=utf-8";
+			}
+			String head = "HTTP/1.1 " + (answer == null ? "404 Not Found" : "200 OK") + "\r\nDate: "
+					+ DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
+							.format(Instant.ofEpochMilli(now()).atZone(ZoneOffset.UTC))
+					+ "\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n";
+			OutputStream out = c.getOutputStream();
+			out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+			out.write(bytes);
+			out.flush();
+		} catch (IOException | RuntimeException e) {
+			// the client went away, or sent no HTTP
+		}
+	}
+
+	private static String line(DataInputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != '\n';) {
+			if (b < 0)
+				throw new IOException("closed");
+			if (b != '\r')
+				line.write(b);
+		}
+		return line.toString(StandardCharsets.ISO_8859_1);
+	}
+
+	private Object answer(URI uri, String host, String body) {
 		Map<String, String> p = new HashMap<>();
-		String path = ex.getRequestURI().getPath();
-		String[] seg = path.replaceAll("^/+|/+$", "").split("/");
+		String[] seg = uri.getPath().replaceAll("^/+|/+$", "").split("/");
 		for (int i = 2; i + 1 < seg.length; i += 2)
 			p.put(seg[i], seg[i + 1]);
-		String query = ex.getRequestURI().getRawQuery();
-		if (query != null)
-			for (String pair : query.split("&")) {
+		if (uri.getRawQuery() != null)
+			for (String pair : uri.getRawQuery().split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0)
 					p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
-		String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
-		String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
-		Object answer;
 		try {
-			if (body.startsWith("{")) {
-				JSONObject json = new JSONObject(body);
+			if (body.trim().startsWith("{")) {
+				JSONObject json = new JSONObject(body.trim());
 				for (Iterator<String> it = json.keys(); it.hasNext();) {
 					String key = it.next();
 					p.put(key, json.getString(key));
 				}
 			}
 			synchronized (this) {
-				answer = host.equals("www.baidu.com") ? "<html><body>baidu</body></html>"
+				return host.replaceAll(":\\d+$", "").equals("www.baidu.com") ? "<html><body>baidu</body></html>"
 						: route(seg.length > 1 ? seg[0] + "/" + seg[1] : seg[0], seg, p);
 			}
 		} catch (JSONException | RuntimeException e) {
-			answer = "{\"status\":\"1\",\"msg\":\"请求错误\"}";
-		}
-		ex.getResponseHeaders().set("Date", DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
-				.format(Instant.ofEpochMilli(now()).atZone(ZoneOffset.UTC)));
-		byte[] bytes;
-		if (answer == null) {
-			bytes = "not found".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(404, bytes.length);
-		} else {
-			if (answer instanceof byte[]) {
-				bytes = (byte[]) answer;
-				ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-			} else {
-				String text = answer.toString();
-				bytes = text.getBytes(StandardCharsets.UTF_8);
-				ex.getResponseHeaders().set("Content-Type", (text.startsWith("<") ? "text/html" : "application/json")
-						+ "; charset=utf-8");
-			}
-			ex.sendResponseHeaders(200, bytes.length);
-		}
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
+			return "{\"status\":\"1\",\"msg\":\"请求错误\"}";
 		}
 	}
 
@@ -533,7 +560,7 @@ public class Backend implements HttpHandler {
 
 	// Helpers
 
-	private long now() {
+	private synchronized long now() {
 		return clock != null ? clock : System.currentTimeMillis();
 	}
 
@@ -556,11 +583,5 @@ public class Backend implements HttpHandler {
 		} catch (IOException e) {
 			return null;
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 }
