@@ -8,6 +8,8 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import com.example.list.ToDatabase;
@@ -70,13 +72,21 @@ public final class Host {
 	}
 
 	/**
-	 * Starts the current tab's content (its group) in the tab activity's LocalActivityManager, as a
-	 * real TabHost does, and returns the page the group shows.
+	 * Does what a real TabHost does for the current tab: starts its content (the group) in the tab
+	 * activity's LocalActivityManager and shows that window in the layout's tabcontent, the other
+	 * tabs' hidden. Returns the page the group shows.
 	 */
 	public static Activity startCurrentTab(TabActivity tabs) {
 		TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(tabs.getTabHost())).getCurrentTabSpec();
 		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
-		tabs.getLocalActivityManager().startActivity(spec.getTag(), intent);
+		View window = tabs.getLocalActivityManager().startActivity(spec.getTag(), intent).getDecorView();
+		ViewGroup content = tabs.findViewById(android.R.id.tabcontent);
+		for (int i = 0; i < content.getChildCount(); i++)
+			content.getChildAt(i).setVisibility(View.GONE);
+		if (window.getParent() == null)
+			content.addView(window, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		window.setVisibility(View.VISIBLE);
+		idle();
 		return ((ActivityGroup) tabs.getLocalActivityManager().getActivity(spec.getTag()))
 				.getLocalActivityManager().getCurrentActivity();
 	}
@@ -97,10 +107,10 @@ public final class Host {
 	}
 
 	/**
-	 * Signs a mobile in on the backend, as LoginActivity does, and keeps the user locally and in
-	 * memory; with a profile (name, Beijing's first city, school and class) when asked. Returns the session.
+	 * Signs a mobile in on the backend as LoginActivity does, with a profile (a name, Beijing's first
+	 * city, a school and a class) when asked. Returns the session.
 	 */
-	public static String signIn(String mobile, boolean withProfile) throws Exception {
+	public static String serverUser(String mobile, boolean withProfile) throws Exception {
 		backend();
 		String session = new JSONObject(call("http://www.login-service.example/passport/login",
 				new JSONObject().put("name", mobile).put("imei", "").toString())).getString("session");
@@ -108,6 +118,12 @@ public final class Host {
 			call("http://api.school-service.example/user/editinfo/", new JSONObject().put("real_name", "用户" + mobile)
 					.put("schoolName", "一中").put("provinces_id", "1").put("city", "101").put("className", "三班")
 					.put("uid", session).toString());
+		return session;
+	}
+
+	/** A user signed in on this device: on the backend, saved locally and in memory, as after LoginActivity. */
+	public static String signIn(String mobile, boolean withProfile) throws Exception {
+		String session = serverUser(mobile, withProfile);
 		HashMap<String, String> user = new HashMap<>();
 		user.put("session", session);
 		user.put("phoneNum", mobile);

@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -114,9 +113,7 @@ public class Launch {
 			((Spinner) find(page, w[1])).setSelection(Integer.parseInt(w[2]));
 			break;
 		case "tab":
-			TabHost tabs = ((TabActivity) top()).getTabHost();
-			tabs.setCurrentTab(Integer.parseInt(w[1]));
-			Host.startCurrentTab((TabActivity) top());
+			((TabActivity) top()).getTabHost().setCurrentTab(Integer.parseInt(w[1]));
 			break;
 		case "back":
 			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -201,12 +198,16 @@ public class Launch {
 		while (changed) {
 			long end = System.currentTimeMillis() + 15000;
 			for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end;) {
-				layout(page());
 				shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 				SystemClock.sleep(25);
 				quiet = appThreadsBusy() ? 0 : quiet + 1;
 			}
 			changed = false;
+			if (top() instanceof TabActivity) {
+				TabActivity tabs = (TabActivity) top();
+				if (!tabs.getTabHost().getCurrentTabTag().equals(tabs.getLocalActivityManager().getCurrentId()))
+					Host.startCurrentTab(tabs);
+			}
 			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
 				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 					open(next);
@@ -241,19 +242,14 @@ public class Launch {
 		return false;
 	}
 
-	private static View layout(Activity page) {
-		View content = page.findViewById(android.R.id.content);
-		content.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		content.layout(0, 0, 720, 1280);
-		return content;
-	}
-
 	/** Prints the screen's texts, the toasts and dialog since the last screen, and writes its PNG. */
 	private void show() throws Exception {
 		Activity page = page();
-		View content = layout(page);
+		View content = page.findViewById(android.R.id.content);
 		StringBuilder out = new StringBuilder("=== " + page.getClass().getSimpleName() + "\n");
+		if (top() instanceof TabActivity)
+			out.append("  (tab ").append(((TabActivity) top()).getTabHost().getCurrentTab()).append(": ")
+					.append(((TabActivity) top()).getTabHost().getCurrentTabTag()).append(")\n");
 		texts(content, out);
 		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; toasts < shown.size(); toasts++)
@@ -271,7 +267,7 @@ public class Launch {
 				out.append("(dialog) ").append(dialog.getClass().getSimpleName()).append('\n');
 			}
 		}
-		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
 		content.draw(canvas);
