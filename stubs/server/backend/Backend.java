@@ -50,6 +50,8 @@ public class Backend {
 	private static final int PRICE = 98;
 	private static final int INVITE_DISCOUNT = 10;
 	private static final String YEAR = "2014";
+	/** The update file goes out a chunk each 100 ms, as over a network, so that a download takes a moment. */
+	private static final int CHUNK = 64 * 1024;
 
 	private static Backend running;
 
@@ -163,9 +165,13 @@ public class Backend {
 					+ "\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n";
 			OutputStream out = c.getOutputStream();
 			out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-			out.write(bytes);
-			out.flush();
-		} catch (IOException | RuntimeException e) {
+			for (int at = 0; at < bytes.length; at += CHUNK) {
+				out.write(bytes, at, Math.min(CHUNK, bytes.length - at));
+				out.flush();
+				if (answer instanceof byte[])
+					Thread.sleep(100);
+			}
+		} catch (IOException | RuntimeException | InterruptedException e) {
 			// the client went away, or sent no HTTP
 		}
 	}
