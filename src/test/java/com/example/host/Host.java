@@ -58,9 +58,12 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper, while the app's threads talk to the backend, until the condition holds. */
+	/**
+	 * Runs the main looper, while the app's threads talk to the backend, until the condition holds.
+	 * Robolectric instruments each class on its first use, which can take a thread many seconds.
+	 */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
