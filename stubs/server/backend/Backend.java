@@ -39,10 +39,11 @@ import org.json.JSONObject;
  * Stand-in for the servers the app calls, none of which can be had here: its backend under its
  * several host names, the SMS gateway (sms.chanzor.com:8001), the date source (www.baidu.com) and
  * the update server (downloads.example). stubs/hosts maps all those names to 127.0.0.1, where this
- * answers HTTP/1.1 on ports 80 and 8001 (on plain sockets, so that the Date header is its own). Users, sessions, invite codes, money, profiles, follows, searches,
- * orders, exam seats and admissions live in memory; provinces, cities and universities come from
- * stubs/data.json. Every answer is computed from those. Paying is billing and can't be had: nothing
- * here marks a user paid but a test's own call to {@link #markPaid}.
+ * answers HTTP/1.1 on ports 80 and 8001, on plain sockets so that the Date header is its own clock's.
+ * Users, sessions, invite codes, money, profiles, follows, searches, orders, exam seats and
+ * admissions live in memory; provinces, cities and universities come from stubs/data.json. Every
+ * answer is computed from those. Paying is billing and can't be had: nothing here marks a user paid
+ * but a test's own call to {@link #markPaid}.
  */
 public class Backend {
 
@@ -144,11 +145,14 @@ public class Backend {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(c.getInputStream()));
 			String[] request = line(in).split(" ");
 			Map<String, String> headers = new HashMap<>();
-			for (String h; !(h = line(in)).isEmpty();)
-				headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(Locale.ROOT), h.substring(h.indexOf(':') + 1).trim());
+			for (String h; !(h = line(in)).isEmpty();) {
+				int colon = h.indexOf(':');
+				headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
+			}
 			byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
 			in.readFully(body);
-			Object answer = answer(URI.create(request[1]), headers.getOrDefault("host", ""), new String(body, StandardCharsets.UTF_8));
+			Object answer = answer(URI.create(request[1]), headers.getOrDefault("host", ""),
+					new String(body, StandardCharsets.UTF_8));
 			byte[] bytes;
 			String type;
 			if (answer instanceof byte[]) {
@@ -162,7 +166,8 @@ public class Backend {
 			String head = "HTTP/1.1 " + (answer == null ? "404 Not Found" : "200 OK") + "\r\nDate: "
 					+ DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
 							.format(Instant.ofEpochMilli(now()).atZone(ZoneOffset.UTC))
-					+ "\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n";
+					+ "\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length
+					+ "\r\nConnection: close\r\n\r\n";
 			OutputStream out = c.getOutputStream();
 			out.write(head.getBytes(StandardCharsets.ISO_8859_1));
 			for (int at = 0; at < bytes.length; at += CHUNK) {

@@ -253,7 +253,8 @@ public class Launch {
 		texts(content, out);
 		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; toasts < shown.size(); toasts++)
-			out.append("(toast) ").append((String) ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text")).append('\n');
+			out.append("(toast) ").append((String) ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"))
+					.append('\n');
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			if (dialog instanceof AlertDialog) {
@@ -287,7 +288,8 @@ public class Launch {
 			if (text.isEmpty() && t.getHint() != null)
 				text = "(" + t.getHint() + ")";
 			if (!text.isEmpty()) {
-				String id = v.getId() > 0 && (v.getId() >>> 24) == 0x7f ? "[" + app.getResources().getResourceEntryName(v.getId()) + "] " : "";
+				String id = (v.getId() >>> 24) == 0x7f
+						? "[" + app.getResources().getResourceEntryName(v.getId()) + "] " : "";
 				out.append("  ").append(id).append(text.replace('\n', ' ')).append('\n');
 			}
 		}

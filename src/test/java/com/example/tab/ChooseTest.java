@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -232,6 +233,14 @@ public class ChooseTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	/** A university's page as the follow list and the school search open it: its id and the session. */
+	private Intent detailOf(String schoolId) {
+		Bundle bundle = new Bundle();
+		bundle.putString("schoolID", schoolId);
+		bundle.putString("sid", session);
+		return new Intent(app, DetailCollegeActivity.class).putExtra("bundle", bundle);
+	}
+
 	private static DetailCollegeActivity openDetail(Intent intent) {
 		DetailCollegeActivity detail = Robolectric.buildActivity(DetailCollegeActivity.class, intent).setup().get();
 		LinearLayout majors = detail.findViewById(R.id.ll);
@@ -274,12 +283,7 @@ public class ChooseTest {
 
 	@Test
 	public void anUnrankedUniversityWithoutDegreesSaysSo() {
-		Intent intent = new Intent(app, DetailCollegeActivity.class);
-		android.os.Bundle bundle = new android.os.Bundle();
-		bundle.putString("schoolID", "9");
-		bundle.putString("sid", session);
-		intent.putExtra("bundle", bundle);
-		DetailCollegeActivity detail = openDetail(intent);
+		DetailCollegeActivity detail = openDetail(detailOf("9"));
 		assertEquals("暂无排名", text(detail, R.id.textView11));
 		assertEquals("否", text(detail, R.id.textView6));
 		assertEquals("私立", text(detail, R.id.textView18));
@@ -289,12 +293,7 @@ public class ChooseTest {
 
 	@Test
 	public void aMajorsButtonOpensItsPageForThatSchoolAndBatch() throws Exception {
-		Intent intent = new Intent(app, DetailCollegeActivity.class);
-		android.os.Bundle bundle = new android.os.Bundle();
-		bundle.putString("schoolID", "1");
-		bundle.putString("sid", session);
-		intent.putExtra("bundle", bundle);
-		openDetail(intent).<LinearLayout>findViewById(R.id.ll).getChildAt(1).performClick();
+		openDetail(detailOf("1")).<LinearLayout>findViewById(R.id.ll).getChildAt(1).performClick();
 		ProInfo major = Robolectric.buildActivity(ProInfo.class, nextStarted()).setup().get();
 		WebView page = major.findViewById(R.id.webView1);
 		Host.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
