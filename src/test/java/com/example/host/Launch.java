@@ -188,11 +188,12 @@ public class Launch {
 		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class);
 		stack.add(Robolectric.buildActivity(screen, intent).setup());
-		if (top() instanceof TabActivity)
-			Host.startCurrentTab((TabActivity) top());
 	}
 
-	/** Lets the app's threads and messages run, then starts what it started and closes what finished. */
+	/**
+	 * Lets the app's threads and messages run, then shows the current tab's content, starts what the
+	 * app started and closes what finished.
+	 */
 	private void settle() throws Exception {
 		boolean changed = true;
 		while (changed) {

@@ -169,7 +169,7 @@ public class PersonalPayTest {
 	public void moneyIsWithdrawnOnlyToABoundAccountAndOnlyWhenThereIsSome() throws Exception {
 		openPersonal().get().findViewById(R.id.layout_money).performClick();
 		ActivityController<MoneyActivity> money = Robolectric.buildActivity(MoneyActivity.class, nextStarted()).setup();
-		Host.waitFor(() -> true);
+		Host.idle();
 		assertEquals("绑定", text(money.get(), R.id.btn_change));
 		money.get().findViewById(R.id.btn_get).performClick();
 		assertEquals("请绑定支付宝账号！", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
