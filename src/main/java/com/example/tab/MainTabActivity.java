@@ -140,6 +140,7 @@ public class MainTabActivity extends TabActivity implements
 		java.util.HashMap<String, String> session = ToDatabase.checkUserDatabase(getApplicationContext());
 		if (session == null) {
 			finish();
+			return;
 		}
 		//是否已经开通新功能
 		if(!Method.checkPost(UserInfo.getInfo().getSession())){

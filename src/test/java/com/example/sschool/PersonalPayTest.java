@@ -52,6 +52,7 @@ public class PersonalPayTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final String mobile = Host.newMobile();
 	private String session;
+	private ActivityController<MainTabActivity> tabs;
 
 	@Before
 	public void signIn() throws Exception {
@@ -61,6 +62,12 @@ public class PersonalPayTest {
 	@After
 	public void backToTheManifestsVersion() {
 		Host.backend().setVersionCode(1);
+	}
+
+	@After
+	public void closeTheTabs() {
+		if (tabs != null)
+			tabs.destroy();
 	}
 
 	private static Intent nextStarted() {
@@ -96,12 +103,12 @@ public class PersonalPayTest {
 
 	/** The personal page, opened from the title icon of the 择校 tab, once the server's values show. */
 	private ActivityController<PersonalActivity> openPersonal() throws Exception {
-		ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
+		tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
 		Host.startCurrentTab(tabs.get()).findViewById(R.id.titleImageView).performClick();
 		ActivityController<PersonalActivity> personal = Robolectric.buildActivity(PersonalActivity.class, nextStarted()).setup();
 		String yq = profile(session).getString("yq");
 		Host.waitFor(() -> yq.equals(text(personal.get(), R.id.text_num6)));
-		tabs.pause().stop().destroy();
+		tabs.pause().stop();
 		return personal;
 	}
 
@@ -261,8 +268,16 @@ public class PersonalPayTest {
 		click(confirm, DialogInterface.BUTTON_POSITIVE);
 		assertNull(ToDatabase.checkUserDatabase(app));
 		assertNull(UserInfo.getInfo());
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		Intent started = nextStarted();
+		assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(personal.isFinishing());
+
+		// Back on the sign-in screen resumes the tabs below, which leave without a saved user.
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+		login.onBackPressed();
+		assertTrue(login.isFinishing());
+		tabs.restart().resume();
+		assertTrue(tabs.get().isFinishing());
 	}
 
 	@Test
