@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The start: builds the app, then launches it in Robolectric (its host here) with the backend's
 # stand-in from stubs/ running, prints the launcher screen's texts and writes its PNG under target/.
-#   -i            then take commands on standard input (type, click, select, tab, back, quit)
+#   -i            then take commands on standard input (type, click, select, tab, back, launch, quit)
 #   --version N   the update server offers version N
 set -e
 cd "$(dirname "$0")"
@@ -14,6 +14,6 @@ while [ $# -gt 0 ]; do
   shift
 done
 mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.useRealSpinnerSelection=true -Djdk.net.hosts.file=stubs/hosts "${props[@]}" \
+exec java -Djava.security.manager=allow -Drobolectric.usePreinstrumentedJars=false -Drobolectric.useRealSpinnerSelection=true -Djdk.net.hosts.file=stubs/hosts "${props[@]}" \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt):target/monitor/classes.jar" \
   com.example.host.Launch

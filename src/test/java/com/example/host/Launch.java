@@ -6,18 +6,26 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -30,9 +38,12 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -55,7 +66,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric the activity that the manifest marks MAIN/LAUNCHER, prints the texts its screen shows
  * and writes a PNG of it under target/. With -i (start.interactive) it then takes commands on
  * standard input and shows the screen after each, acting as the device: it starts the activities
- * that the app starts and goes back to the one below when one finishes.
+ * that the app starts and goes back to the one below when one finishes. A showing dialog takes
+ * every tap and the back key; the app's System.exit ends the app, not the device, and `launch`
+ * opens it again with its stored data.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,13 +82,38 @@ public class Launch {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	/** The app's System.exit, which on a phone ends the app's process and not the phone. */
+	private static final class AppExit extends SecurityException {
+	}
+
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Context app = RuntimeEnvironment.getApplication();
 	private int screens;
 	private int toasts;
+	/** Each notification's "title | text" when last shown, and the lines for the next screen. */
+	private final Map<String, String> notified = new HashMap<>();
+	private final StringBuilder notices = new StringBuilder();
 
 	@Test
 	public void start() throws Exception {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new AppExit();
+			}
+		});
+		try {
+			run();
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
+	private void run() throws Exception {
 		Backend backend = Host.backend();
 		backend.printMessages();
 		if (System.getProperty("backend.versionCode") != null)
@@ -86,58 +124,88 @@ public class Launch {
 		show();
 		if (!Boolean.getBoolean("start.interactive"))
 			return;
-		System.out.println("commands: type ID TEXT | click ID-or-TEXT | select ID POSITION | tab N | back | quit");
+		System.out.println("commands: type ID TEXT | click ID-or-TEXT | select ID POSITION | tab N | back | launch | quit;"
+				+ " several on a line, split by ';', are quick taps");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = in.readLine()) != null && !line.trim().equals("quit");) {
-			String[] words = line.trim().split("\\s+", 3);
-			try {
-				act(words);
-			} catch (RuntimeException e) {
-				System.out.println("! " + e);
+			for (String command : line.split(";")) {
+				try {
+					act(command.trim().split("\\s+", 3));
+				} catch (AppExit e) {
+					close();
+				} catch (Exception e) {
+					System.out.println("! " + e);
+				}
+				idleUi(Duration.ZERO);
 			}
 			settle();
 			show();
 		}
 	}
 
-	private void act(String[] w) {
-		Activity page = page();
+	private void act(String[] w) throws Exception {
+		if (w[0].equals("launch") != stack.isEmpty())
+			throw new IllegalStateException(stack.isEmpty() ? "the app has closed: launch opens it" : "the app is open");
+		Dialog dialog = dialog();
 		switch (w[0]) {
+		case "launch":
+			open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+			break;
 		case "type":
-			((EditText) find(page, w[1])).setText(w.length > 2 ? w[2] : "");
+			((EditText) find(dialog, w[1])).setText(w.length > 2 ? w[2] : "");
 			break;
 		case "click":
-			click(find(page, w.length > 2 ? w[1] + " " + w[2] : w[1]));
+			click(find(dialog, w.length > 2 ? w[1] + " " + w[2] : w[1]));
 			break;
 		case "select":
-			((Spinner) find(page, w[1])).setSelection(Integer.parseInt(w[2]));
+			((Spinner) find(dialog, w[1])).setSelection(Integer.parseInt(w[2]));
 			break;
 		case "tab":
+			if (dialog != null)
+				throw new IllegalStateException("a dialog shows: the tabs are behind it");
 			((TabActivity) top()).getTabHost().setCurrentTab(Integer.parseInt(w[1]));
 			break;
 		case "back":
-			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			Window.Callback window = dialog != null ? dialog : top();
+			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			break;
 		default:
 			System.out.println("! unknown command");
 		}
 	}
 
-	/** A view by id name or by the text it shows, in the showing dialog first. */
-	private View find(Activity page, String name) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog instanceof AlertDialog && dialog.isShowing())
-			for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE })
-				if (((AlertDialog) dialog).getButton(which).getText().toString().equals(name))
-					return ((AlertDialog) dialog).getButton(which);
+	/** A view by id name or by the text it shows: in the showing dialog, which takes every tap, else on the page. */
+	private View find(Dialog dialog, String name) {
+		View window = (dialog != null ? dialog.getWindow() : page().getWindow()).getDecorView();
 		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-		View found = id != 0 ? page.findViewById(id) : null;
+		View found = id != 0 ? window.findViewById(id) : null;
 		if (found == null)
-			found = byText(page.findViewById(android.R.id.content), name);
+			found = byText(window, name);
 		if (found == null)
-			throw new IllegalArgumentException("no view " + name);
+			throw new IllegalArgumentException(dialog != null ? "a dialog shows, without " + name : "no view " + name);
 		return found;
+	}
+
+	/** The dialog on top: the latest shown that still shows, of the top activity, its pages or the system. */
+	private Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0 && !stack.isEmpty(); i--)
+			if (shown.get(i).isShowing() && onTop(shown.get(i).getContext()))
+				return shown.get(i);
+		return null;
+	}
+
+	/** Whether a window of this context is on the screen: the top activity's, a page's in it, or none's. */
+	private boolean onTop(Context owner) {
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+			owner = ((ContextWrapper) owner).getBaseContext();
+		if (!(owner instanceof Activity))
+			return true;
+		for (Activity a = (Activity) owner; a != null; a = a.getParent())
+			if (a == top())
+				return true;
+		return false;
 	}
 
 	private static View byText(View v, String text) {
@@ -153,9 +221,12 @@ public class Launch {
 		return null;
 	}
 
-	/** A click goes to the view, or the nearest one that takes it, or the list row it is in. */
+	/**
+	 * A tap goes to the view, or the nearest one around it that is clickable, or the list row it is in;
+	 * a disabled view takes it without a click.
+	 */
 	private static void click(View v) {
-		while (!v.hasOnClickListeners()) {
+		while (!v.isClickable()) {
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
@@ -163,9 +234,11 @@ public class Launch {
 				return;
 			}
 			if (!(v.getParent() instanceof View))
-				return;
+				throw new IllegalStateException("nothing there takes a click");
 			v = (View) v.getParent();
 		}
+		if (!v.isEnabled())
+			throw new IllegalStateException("it is disabled");
 		v.performClick();
 	}
 
@@ -199,12 +272,12 @@ public class Launch {
 		while (changed) {
 			long end = System.currentTimeMillis() + 15000;
 			for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end;) {
-				shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+				idleUi(Duration.ofMillis(25));
 				SystemClock.sleep(25);
 				quiet = appThreadsBusy() ? 0 : quiet + 1;
 			}
 			changed = false;
-			if (top() instanceof TabActivity) {
+			if (!stack.isEmpty() && top() instanceof TabActivity) {
 				TabActivity tabs = (TabActivity) top();
 				if (!tabs.getTabHost().getCurrentTabTag().equals(tabs.getLocalActivityManager().getCurrentId()))
 					Host.startCurrentTab(tabs);
@@ -228,11 +301,39 @@ public class Launch {
 						stack.get(stack.size() - 1).restart().resume();
 					changed = true;
 				}
-			if (stack.isEmpty()) {
-				System.out.println("(the app has closed)");
-				System.exit(0);
-			}
 		}
+	}
+
+	/**
+	 * Runs what the UI threads have queued, the main looper's (for the time given) and that of each
+	 * thread that shows dialogs, as a phone's UI threads handle a tap at once; then notes notifications.
+	 */
+	private void idleUi(Duration time) {
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(time);
+			for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+				Looper looper = ((Handler) ReflectionHelpers.getField(dialog, "mHandler")).getLooper();
+				if (looper != Looper.getMainLooper())
+					shadowOf(looper).idle();
+			}
+		} catch (AppExit e) {
+			close();
+		}
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification posted : manager.getActiveNotifications()) {
+			Bundle extras = posted.getNotification().extras;
+			String text = extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + extras.getCharSequence(Notification.EXTRA_TEXT);
+			if (!text.equals(notified.put(posted.getKey(), text)))
+				notices.append("(notification) ").append(text).append('\n');
+		}
+	}
+
+	/** The app's process has ended: its activities go, its stored data stays. */
+	private void close() {
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).pause().stop();
+		while (!stack.isEmpty())
+			stack.remove(stack.size() - 1).destroy();
 	}
 
 	/** Whether one of the app's own threads is running (not sleeping or waiting for messages). */
@@ -243,21 +344,28 @@ public class Launch {
 		return false;
 	}
 
-	/** Prints the screen's texts, the toasts and dialog since the last screen, and writes its PNG. */
+	/**
+	 * Prints the screen's texts, the toasts, notifications and dialog since the last screen, and writes
+	 * its PNG; or that the app has closed.
+	 */
 	private void show() throws Exception {
-		Activity page = page();
-		View content = page.findViewById(android.R.id.content);
-		StringBuilder out = new StringBuilder("=== " + page.getClass().getSimpleName() + "\n");
-		if (top() instanceof TabActivity)
-			out.append("  (tab ").append(((TabActivity) top()).getTabHost().getCurrentTab()).append(": ")
-					.append(((TabActivity) top()).getTabHost().getCurrentTabTag()).append(")\n");
-		texts(content, out);
+		StringBuilder out = new StringBuilder();
+		View content = stack.isEmpty() ? null : page().findViewById(android.R.id.content);
+		if (content != null) {
+			out.append("=== ").append(page().getClass().getSimpleName()).append('\n');
+			if (top() instanceof TabActivity)
+				out.append("  (tab ").append(((TabActivity) top()).getTabHost().getCurrentTab()).append(": ")
+						.append(((TabActivity) top()).getTabHost().getCurrentTabTag()).append(")\n");
+			texts(content, out);
+		}
 		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; toasts < shown.size(); toasts++)
 			out.append("(toast) ").append((String) ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"))
 					.append('\n');
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		out.append(notices);
+		notices.setLength(0);
+		Dialog dialog = dialog();
+		if (dialog != null) {
 			if (dialog instanceof AlertDialog) {
 				ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
 				out.append("(dialog) ").append(alert.getTitle()).append(" | ").append(alert.getMessage());
@@ -268,6 +376,10 @@ public class Launch {
 			} else {
 				out.append("(dialog) ").append(dialog.getClass().getSimpleName()).append('\n');
 			}
+		}
+		if (content == null) {
+			System.out.print(out.append("(the app has closed)\n"));
+			return;
 		}
 		Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
