@@ -65,6 +65,7 @@ public class Backend {
 	private Long clock;
 	private int versionCode;
 	private boolean printSms;
+	private volatile String failing;
 
 	static class User {
 		String id, mobile, imei = "", yq, realName, province, city, schoolName, className, qq, weixin, alipay;
@@ -137,6 +138,11 @@ public class Backend {
 		versionCode = code;
 	}
 
+	/** Drops each request whose path holds this text, unanswered, as a lost network would; null ends it. */
+	public void fail(String path) {
+		failing = path;
+	}
+
 	// HTTP
 
 	/** Answers one request, then closes the connection. */
@@ -151,6 +157,9 @@ public class Backend {
 			}
 			byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
 			in.readFully(body);
+			String failing = this.failing;
+			if (failing != null && request[1].contains(failing))
+				return;
 			Object answer = answer(URI.create(request[1]), headers.getOrDefault("host", ""),
 					new String(body, StandardCharsets.UTF_8));
 			byte[] bytes;

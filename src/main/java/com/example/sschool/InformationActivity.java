@@ -129,28 +129,42 @@ public class InformationActivity extends Activity implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												sendInfor();
-												Dialog alertDialog = new AlertDialog.Builder(
-														InformationActivity.this)
-														.setCancelable(false)
-														.setTitle("温馨提示")
-														.setMessage(
-																"软件现为试用版，择校功能可使用三次，付费后开启全部功能。")
-														.setPositiveButton(
-																"我知道了",
-																new DialogInterface.OnClickListener() {
-																	public void onClick(
-																			DialogInterface dialog,
-																			int which) {
-																		Intent intent = new Intent();
-																		intent.setClass(
-																				InformationActivity.this,
-																				MainTabActivity.class);
-																		startActivity(intent);
-																		finish();
-																	}
-																}).create();
-												alertDialog.show();
+												// The request runs off the UI thread, and the next step shows only once it is sent.
+												new Thread() {
+													public void run() {
+														final boolean sent = sendInfor();
+														runOnUiThread(new Runnable() {
+															public void run() {
+																if (!sent) {
+																	Toast.makeText(InformationActivity.this, "请检查网络！",
+																			Toast.LENGTH_SHORT).show();
+																	return;
+																}
+																Dialog alertDialog = new AlertDialog.Builder(
+																		InformationActivity.this)
+																		.setCancelable(false)
+																		.setTitle("温馨提示")
+																		.setMessage(
+																				"软件现为试用版，择校功能可使用三次，付费后开启全部功能。")
+																		.setPositiveButton(
+																				"我知道了",
+																				new DialogInterface.OnClickListener() {
+																					public void onClick(
+																							DialogInterface dialog,
+																							int which) {
+																						Intent intent = new Intent();
+																						intent.setClass(
+																								InformationActivity.this,
+																								MainTabActivity.class);
+																						startActivity(intent);
+																						finish();
+																					}
+																				}).create();
+																alertDialog.show();
+															}
+														});
+													}
+												}.start();
 
 											}
 										})
@@ -180,8 +194,10 @@ public class InformationActivity extends Activity implements
 	public boolean onTouchEvent(MotionEvent event) {
 
 		InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),
-				InputMethodManager.HIDE_NOT_ALWAYS);
+		View focus = getCurrentFocus();
+		if (focus != null)
+			im.hideSoftInputFromWindow(focus.getApplicationWindowToken(),
+					InputMethodManager.HIDE_NOT_ALWAYS);
 
 		return super.onTouchEvent(event);
 	}
@@ -207,6 +223,7 @@ public class InformationActivity extends Activity implements
 	public static final int LOGIN_TURE = 1;
 
 	Handler cityHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -215,6 +232,8 @@ public class InformationActivity extends Activity implements
 						Toast.LENGTH_SHORT).show();
 				break;
 			case LOGIN_TURE:
+				cityList = (ArrayList<String>) ((Object[]) msg.obj)[0];
+				cityMap = (HashMap<String, String>) ((Object[]) msg.obj)[1];
 				adapter2 = new ArrayAdapter<String>(InformationActivity.this,
 						android.R.layout.simple_list_item_1, cityList);
 				city.setAdapter(adapter2);
@@ -245,6 +264,8 @@ public class InformationActivity extends Activity implements
 		tv.setGravity(android.view.Gravity.CENTER);
 		final String name = provinceList.get(position);
 		sp1 = provinceList.get(position);
+		// No city of the new province is chosen yet.
+		sp2 = "城市";
 		if(position!=0){
 		@SuppressWarnings("unused")
 		Thread t4 = new Thread() {
@@ -261,7 +282,7 @@ public class InformationActivity extends Activity implements
 
 	}
 
-	private void sendInfor() {
+	private boolean sendInfor() {
 		try {
 
 			HttpClient httpclient = new DefaultHttpClient();
@@ -284,6 +305,7 @@ public class InformationActivity extends Activity implements
 				Log.d("TAGg", "yes");
 				String rev = EntityUtils.toString(response.getEntity());
 				Log.d("TAGg", rev);
+				return true;
 			}
 
 		} catch (ClientProtocolException e) {
@@ -292,11 +314,15 @@ public class InformationActivity extends Activity implements
 			Log.d("TAGg", e.toString());
 		} catch (Exception e) {
 			Log.d("TAGg", e.toString());
-			Toast.makeText(this, "请检查网络！", Toast.LENGTH_SHORT).show();
 		}
+		return false;
 	}
 
 	public void getcityInfo(String provinceName) {
+		// Filled here and handed to the UI thread whole, so the city spinner's listener never reads
+		// a list that this thread is still building.
+		ArrayList<String> cities = new ArrayList<String>();
+		HashMap<String, String> cityIds = new HashMap<String, String>();
 		try {
 			String provinceID = provinceMap.get(provinceName);
 
@@ -304,9 +330,7 @@ public class InformationActivity extends Activity implements
 			String uri = "http://api.school-service.example/school/ajax_city/id";
 			HttpGet get;
 			HttpResponse res;
-			cityList = new ArrayList<String>();
-			cityMap = new HashMap<String, String>();
-			cityList.add("城市");
+			cities.add("城市");
 
 			String reuri = uri + "?" + "id=" + provinceID;
 			Log.d("TAGg", reuri);
@@ -322,8 +346,8 @@ public class InformationActivity extends Activity implements
 				for (int i = 0; i < jar.length(); i++) {
 					JSONObject jb = jar.getJSONObject(i);
 					String name = jb.getString("name");
-					cityList.add(name);
-					cityMap.put(name, jb.getString("id"));
+					cities.add(name);
+					cityIds.put(name, jb.getString("id"));
 				}
 			}
 
@@ -331,8 +355,9 @@ public class InformationActivity extends Activity implements
 			Log.d("TAGg", e.toString());
 		} finally {
 			Message msg = cityHandler.obtainMessage();
-			if (cityMap.size() > 0) {
+			if (cityIds.size() > 0) {
 				msg.what = LOGIN_TURE;
+				msg.obj = new Object[] { cities, cityIds };
 			} else {
 				msg.what = LOGIN_FALSE;
 			}

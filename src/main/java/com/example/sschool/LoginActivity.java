@@ -85,6 +85,7 @@ public class LoginActivity extends Activity {
 				startActivity(in);
 			
 				finish();
+				return;
 			}
 			
 			initDisplay();
@@ -278,7 +279,7 @@ public class LoginActivity extends Activity {
 		
 		
 		private void loginPost(){
-			HttpClient httpclient;
+			HttpClient httpclient=null;
 			HttpPost httppost;
 	        HttpResponse response;
 			try {
@@ -321,11 +322,19 @@ public class LoginActivity extends Activity {
 						msg1.what=LOGIN_FALSE;
 					}
 					loginHandler.sendMessage(msg1);										
+		        }else{
+		        	loginHandler.sendEmptyMessage(LOGIN_FALSE);
 		        }
 		        
 			} catch (ClientProtocolException e) {
+				loginHandler.sendEmptyMessage(LOGIN_FALSE);
 			} catch (IOException e) {
+				loginHandler.sendEmptyMessage(LOGIN_FALSE);
 			}catch (Exception e) {
+				loginHandler.sendEmptyMessage(LOGIN_FALSE);
+			}finally{
+				if(httpclient!=null)
+				httpclient.getConnectionManager().shutdown();
 			}
 		
 		}

@@ -55,7 +55,9 @@ public class ModifyActivity extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
 		InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),  
+		View focus = getCurrentFocus();
+		if(focus != null)
+		im.hideSoftInputFromWindow(focus.getApplicationWindowToken(),  
                 InputMethodManager.HIDE_NOT_ALWAYS);
 		return super.onTouchEvent(event);
 	}
@@ -179,6 +181,7 @@ public class ModifyActivity extends Activity {
 		}catch(Exception e){	
 			Log.d("TAGg", e.toString());
 		}finally{
+			httpclient.getConnectionManager().shutdown();
 			modifyHandler.sendMessage(msg);
 		}
 	}

@@ -242,6 +242,7 @@ public class MoneyActivity extends Activity {
 		}catch(Exception e){
 			Log.d("TAGg",e.toString());
 		}finally{
+			httpclient.getConnectionManager().shutdown();
 			alipayHandler.sendMessage(msg);
 		}
 	}
@@ -277,6 +278,7 @@ public class MoneyActivity extends Activity {
 		}catch(Exception e){
 			Log.d("TAGg",e.toString());
 		}finally{
+			httpclient.getConnectionManager().shutdown();
 			alipayHandler.sendMessage(msg);
 		}
 	}

@@ -84,7 +84,9 @@ public class PayActivity extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
 		InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),  
+		View focus = getCurrentFocus();
+		if(focus != null)
+		im.hideSoftInputFromWindow(focus.getApplicationWindowToken(),  
                 InputMethodManager.HIDE_NOT_ALWAYS);
 		return super.onTouchEvent(event);
 	}

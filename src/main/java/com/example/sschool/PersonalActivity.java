@@ -346,9 +346,10 @@ public class PersonalActivity extends Activity {
     }
 	///获取信息
    public void getMsg(){
+	   boolean ok=false;
+	   HttpClient http=new DefaultHttpClient();
 	   try
    	{ 
-   		HttpClient http=new DefaultHttpClient();
    		String uri="http://www.school-app.example/user/index/uid/"+userinfo.getSession();
    		HttpGet get=new HttpGet(uri);
    		HttpResponse res=http.execute(get);
@@ -368,6 +369,7 @@ public class PersonalActivity extends Activity {
 				className=jb.getString("className");
 				qq=jb.getString("qq");
 				weixin=jb.getString("weixin");
+				ok=true;
 			}
 
    		} 
@@ -377,8 +379,9 @@ public class PersonalActivity extends Activity {
    	}
    	finally
    	{      
+   	http.getConnectionManager().shutdown();
    	Message msg=getmsgHandler.obtainMessage();
-   			if(weixin!=null){
+   			if(ok){
    				msg.what=LOGIN_TURE;
    			}else{
    				msg.what=LOGIN_FALSE;
@@ -406,8 +409,10 @@ public class PersonalActivity extends Activity {
    				if(money.length()!=0){
    				text_num3.setText("￥"+money);
    				}
+   				adapter.notifyDataSetChanged();
    				break;
 		case LOGIN_FALSE:
+			destoryLoading();
 			Toast.makeText(PersonalActivity.this,"请检查网络！", Toast.LENGTH_SHORT).show();
 			break;
 	   	}

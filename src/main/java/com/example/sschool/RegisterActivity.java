@@ -168,7 +168,6 @@ public class RegisterActivity extends Activity {
                 JSONObject obj = new JSONObject(rev);
                 Message msg = regHandler.obtainMessage();
                 if(obj.getString("status").equals("0")){
-                    errMsg = "0";
                     obj.getString("msg");
                     session = obj.getString("session");
                     HashMap<String , String> userMap = new HashMap<String , String>();
@@ -176,6 +175,7 @@ public class RegisterActivity extends Activity {
                     userMap.put("phoneNum", phoneNumS);
                     ToDatabase.saveUser(userMap,getApplicationContext());
                     creatUserInfo();
+                    errMsg = "0";
                 }else{
                     errMsg = "1";
                 }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,8 +62,9 @@ public class PersonalPayTest {
 	}
 
 	@After
-	public void backToTheManifestsVersion() {
+	public void backToTheManifestsVersionAndReconnect() {
 		Host.backend().setVersionCode(1);
+		Host.backend().fail(null);
 	}
 
 	@After
@@ -141,6 +144,14 @@ public class PersonalPayTest {
 		assertNull(page.findViewById(R.id.layout_weixin));
 	}
 
+	@Test
+	public void aLostConnectionOnThePersonalPageIsToldAndEndsTheWait() {
+		Host.backend().fail("/user/index/uid/");
+		Robolectric.setupActivity(PersonalActivity.class);
+		waitForToast("请检查网络！");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** Taps the name group, which shows (or hides) the WeChat and QQ rows. */
 	private static void expandTheNameGroup(PersonalActivity page) {
 		ExpandableListView list = page.findViewById(R.id.expandablelist);
@@ -170,6 +181,15 @@ public class PersonalPayTest {
 		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
 		personal.pause().resume();
 		Host.waitFor(() -> "leilei_wx".equals(text(personal.get(), R.id.text_num4)));
+	}
+
+	@Test
+	public void aTouchWhereNoFieldHasFocusIsNoCrashOnPayOrModify() {
+		for (Activity screen : new Activity[] { Robolectric.setupActivity(PayActivity.class),
+				Robolectric.setupActivity(ModifyActivity.class) }) {
+			assertNull(screen.getCurrentFocus());
+			screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.example.sschool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.example.list.UserInfo;
 import com.example.method.Method;
 import com.example.tab.MainTabActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +43,11 @@ public class SignInTest {
 	public void openTheSignInScreen() {
 		Host.backend();
 		login = Robolectric.setupActivity(LoginActivity.class);
+	}
+
+	@After
+	public void reconnect() {
+		Host.backend().fail(null);
 	}
 
 	private static void type(Activity screen, int id, String text) {
@@ -113,6 +122,16 @@ public class SignInTest {
 		assertEquals(mobile, ToDatabase.checkUserDatabase(RuntimeEnvironment.getApplication()).get("phoneNum"));
 		assertEquals(ToDatabase.checkUserDatabase(RuntimeEnvironment.getApplication()).get("session"),
 				UserInfo.getInfo().getSession());
+	}
+
+	@Test
+	public void aLostConnectionAtSignInEndsTheWaitWithAMessage() {
+		type(login, R.id.codetext, getCode(login, R.id.phone, R.id.code));
+		Host.backend().fail("/passport/login");
+		login.findViewById(R.id.login).performClick();
+		Host.waitFor(() -> "登陆错误，请检查网络！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(login.isFinishing());
 	}
 
 	@Test
@@ -198,12 +217,61 @@ public class SignInTest {
 		assertEquals("姓名：李雷\n省份：北京\n城市：海淀区\n学校：第一中学\n班级：三班", shadowOf(confirm).getMessage());
 		assertFalse(Method.informationGet(session));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
 		assertTrue(Method.informationGet(session));
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(notice).getMessage().toString().contains("择校功能可使用三次"));
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertEquals(MainTabActivity.class.getName(), started(form));
+	}
+
+	/** A form with a name and Beijing chosen, its cities loaded. */
+	private InformationActivity formInBeijing() throws Exception {
+		Host.signIn(mobile, false);
+		InformationActivity form = Robolectric.setupActivity(InformationActivity.class);
+		type(form, R.id.editText1, "李雷");
+		((Spinner) form.findViewById(R.id.spinner1)).setSelection(1);
+		Host.waitFor(() -> ((Spinner) form.findViewById(R.id.spinner2)).getAdapter() != null);
+		return form;
+	}
+
+	@Test
+	public void aProfileThatCannotBeSentStaysOnTheForm() throws Exception {
+		InformationActivity form = formInBeijing();
+		((Spinner) form.findViewById(R.id.spinner2)).setSelection(1);
+		type(form, R.id.editText2, "第一中学");
+		type(form, R.id.editText3, "三班");
+		Host.idle();
+		form.findViewById(R.id.button1).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		Host.backend().fail("/user/editinfo/");
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> "请检查网络！".equals(ShadowToast.getTextOfLatestToast()));
+		assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(Method.informationGet(UserInfo.getInfo().getSession()));
+		assertNull(started(form));
+	}
+
+	@Test
+	public void aTouchWhereNoFieldHasFocusIsNoCrashOnTheProfileForm() throws Exception {
+		InformationActivity form = formInBeijing();
+		assertNull(form.getCurrentFocus());
+		form.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+	}
+
+	@Test
+	public void anotherProvinceWhoseCitiesFailToLoadLeavesNoCityChosen() throws Exception {
+		InformationActivity form = formInBeijing();
+		Spinner city = form.findViewById(R.id.spinner2);
+		city.setSelection(2);
+		Host.idle();
+		Host.backend().fail("/school/ajax_city/");
+		((Spinner) form.findViewById(R.id.spinner1)).setSelection(2);
+		Host.waitFor(() -> "请检查网络！".equals(ShadowToast.getTextOfLatestToast()));
+		form.findViewById(R.id.button1).performClick();
+		assertEquals("请输入城市！", ShadowToast.getTextOfLatestToast());
+		city.setSelection(1);
+		Host.idle();
 	}
 }
