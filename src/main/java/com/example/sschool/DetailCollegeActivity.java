@@ -98,13 +98,14 @@ public class DetailCollegeActivity extends Activity {
 					public void run() {
 						if (Method.checkSchool(getApplicationContext(),
 								xuexiaomingcheng)) {
-							addFav(sid, schoolID);
-							Method.saveSchool(getApplicationContext(),
-									xuexiaomingcheng, schoolID);
+							// The local list follows the server's: it changes only when the request went through.
+							if (addFav(sid, schoolID))
+								Method.saveSchool(getApplicationContext(),
+										xuexiaomingcheng, schoolID);
 						} else {
-							delFav(schoolID, sid);
-							Method.delFromDatabase(getApplicationContext(),
-									xuexiaomingcheng);
+							if (delFav(schoolID, sid))
+								Method.delFromDatabase(getApplicationContext(),
+										xuexiaomingcheng);
 						}
 					}
 				}.start();
@@ -308,7 +309,10 @@ public class DetailCollegeActivity extends Activity {
 			}
 		} catch (Exception e) {
 			Log.d("TAGg", e.toString());
+			// A reply that breaks off midway shows nothing rather than part of a page.
+			this.hashMap.clear();
 		} finally {
+			httpclient.getConnectionManager().shutdown();
 			Message msg = loginHandler.obtainMessage();
 			if (this.hashMap.size() > 0) {
 				msg.what = UPDATE_TRUE;
@@ -381,7 +385,7 @@ public class DetailCollegeActivity extends Activity {
 	}
 
 	/** 添加收藏 */
-	public void addFav(String sid, String schoolID) {
+	public boolean addFav(String sid, String schoolID) {
 		String flag = "2";
 		org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
 		String uri = "http://www.school-server.example/school/collect/";
@@ -420,6 +424,7 @@ public class DetailCollegeActivity extends Activity {
 		} catch (Exception e) {
 			Log.d("TAGg", e.toString());
 		} finally {
+			httpclient.getConnectionManager().shutdown();
 			Message msg = this.updateHandler.obtainMessage();
 			if (flag.equals("2") || flag.equals("1")) {
 				msg.what = UPDATE_FALSE;
@@ -428,10 +433,12 @@ public class DetailCollegeActivity extends Activity {
 			}
 			this.updateHandler.sendMessage(msg);
 		}
+		// "1": the server already follows it
+		return !flag.equals("2");
 	}
 
 	/** 取消收藏 */
-	public void delFav(String schoolID, String uid) {
+	public boolean delFav(String schoolID, String uid) {
 		String flag = "2";
 		org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
 		String uri = "http://www.school-server.example/user/calcollect/";
@@ -456,6 +463,7 @@ public class DetailCollegeActivity extends Activity {
 		} catch (Exception e) {
 			Log.d("TAGg", e.toString());
 		} finally {
+			httpclient.getConnectionManager().shutdown();
 			Message msg = updateHandler.obtainMessage();
 			if (flag.equals("0")) {
 				msg.what = DELE_TRUE;
@@ -464,6 +472,7 @@ public class DetailCollegeActivity extends Activity {
 			}
 			updateHandler.sendMessage(msg);
 		}
+		return flag.equals("0");
 	}
 
 	/**

@@ -55,6 +55,7 @@ public class FocusSelectInput extends Activity {
 	private HashMap<String,String> schoolsID;
 	private HashMap<String,String> focus;
 	private TextView tv_search;
+	private static Activity act;
 	
 	Handler loginHandler = new Handler(){
 		public void handleMessage(Message msg){
@@ -140,7 +141,6 @@ public class FocusSelectInput extends Activity {
 	
 	public static Activity getActivity()
     {
-            Activity act = getActivity();
             return act;
     }
 	
@@ -166,6 +166,7 @@ public class FocusSelectInput extends Activity {
 				}
 			}
 		});
+		act = this;
 	}
 	
 	public void sendSearchPost(){
@@ -234,7 +235,7 @@ public class FocusSelectInput extends Activity {
 		}
 	}
 	
-	public void addFav (String sid, String schoolID){
+	public boolean addFav (String sid, String schoolID){
 		String x = "2";
 	    HttpClient httpclient = new DefaultHttpClient();
 	    String uri = "http://www.schoolapp.example/school/collect/";
@@ -265,9 +266,11 @@ public class FocusSelectInput extends Activity {
 	    }
 	    catch(ClientProtocolException e){
 	    	Log.d("TAGg",e.toString());
+	    	msg.what = NETWORK_TURE;
 	    }
 	    catch (IOException e){
 	    	Log.d("TAGg",e.toString());
+	    	msg.what = NETWORK_TURE;
 	    }
 	    catch (Exception e){
 	    	Log.d("TAGg",e.toString());
@@ -276,8 +279,8 @@ public class FocusSelectInput extends Activity {
 	    finally {
 	    	addHandler.sendMessage(msg);
 	    }
-	    
-	    
+	    // "1": the server already follows it
+	    return !x.equals("2");
 	}
 	
 	public void showLoading(){
@@ -309,8 +312,8 @@ public class FocusSelectInput extends Activity {
 			new Thread(){
 				public void run(){
 					if (Method.checkSchool(FocusSelectInput.this, schoolName)){
-						addFav(sid,schoolID);
-						Method.saveSchool(getApplicationContext(), schoolName, schoolID);
+						if (addFav(sid,schoolID))
+							Method.saveSchool(getApplicationContext(), schoolName, schoolID);
 					}
 					else {
 						Message msg = addHandler.obtainMessage();

@@ -139,6 +139,7 @@ public class ListCollege extends Activity {
 				lv.setAdapter(new schoolAdapter(schools));
 				break;
 			case NETWORK_FALSE:
+				destoryLoading();
 				Toast.makeText(ListCollege.this, "请检查网络！",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -221,8 +222,10 @@ public class ListCollege extends Activity {
 			}
 		} catch (ClientProtocolException e) {
 			Log.d("TAGg", e.toString());
+			msg.what = NETWORK_FALSE;
 		} catch (IOException e) {
 			Log.d("TAGg", e.toString());
+			msg.what = NETWORK_FALSE;
 		} catch (JSONException e) {
 			try {
 				JSONObject jb = new JSONObject(rev);

@@ -66,6 +66,7 @@ public class ListCollege2 extends Activity {
 				break;
 
 			case NETWORK_FALSE:// 通信或解析出错
+				destoryLoading();
 				Toast.makeText(ListCollege2.this, "请检查网络！", Toast.LENGTH_SHORT)
 						.show();
 				break;
@@ -128,6 +129,7 @@ public class ListCollege2 extends Activity {
 	public void sendPost() {
 		int resopond;
 		Message msg = loginHandler.obtainMessage();
+		HttpClient httpclient = new DefaultHttpClient();
 
 		try {
 
@@ -135,14 +137,13 @@ public class ListCollege2 extends Activity {
 			phoneNums = new ArrayList<String>();
 			schoolNames = new ArrayList<String>();
 			clssNumbers = new ArrayList<String>();
-			HttpClient httpclient = new DefaultHttpClient();
 			String uri = "http://www.school-data.example/school/find/";
 			HttpPost httppost = new HttpPost(uri);
 			JSONObject obj = new JSONObject();
 			obj.put("name", schoolID);
 			obj.put("pro", proID);
 			obj.put("uid", uid);
-			StringEntity entity = new StringEntity(obj.toString());
+			StringEntity entity = new StringEntity(obj.toString(), "UTF-8");
 			httppost.setEntity(entity);
 			Log.d("TAGg", "XXX");
 			HttpResponse response = httpclient.execute(httppost);
@@ -179,13 +180,16 @@ public class ListCollege2 extends Activity {
 			}
 		} catch (ClientProtocolException e) {
 			Log.d("TAGg", e.toString());
+			msg.what = NETWORK_FALSE;
 		} catch (IOException e) {
 			Log.d("TAGg", e.toString());
+			msg.what = NETWORK_FALSE;
 		} catch (Exception e) {
 			Log.d("TAGg", e.toString());
 			msg.what = NETWORK_FALSE;
 
 		} finally {
+			httpclient.getConnectionManager().shutdown();
 			// 收数线程响应的数据
 			loginHandler.sendMessage(msg);// 收数线程结束
 		}

@@ -69,6 +69,7 @@ public class ListSeatActivity extends Activity {
 				break;
 
 			case NETWORK_FALSE:// 通信或解析出错
+				destoryLoading();
 				Toast.makeText(ListSeatActivity.this, "请检查网络！", Toast.LENGTH_SHORT)
 						.show();
 				break;
@@ -127,11 +128,11 @@ public class ListSeatActivity extends Activity {
 
 	public void sendPost() {
 		Message msg = loginHandler.obtainMessage();
+		HttpClient httpclient = new DefaultHttpClient();
 
 		try {
 
 			students = new ArrayList<Student>();
-			HttpClient httpclient = new DefaultHttpClient();
 			String uri = "http://www.school-data.example/school/classname/";
 			HttpPost httppost = new HttpPost(uri);
 			JSONObject obj = new JSONObject();
@@ -183,13 +184,16 @@ public class ListSeatActivity extends Activity {
 			}
 		} catch (ClientProtocolException e) {
 			Log.d("TAGg", e.toString());
+			msg.what = NETWORK_FALSE;
 		} catch (IOException e) {
 			Log.d("TAGg", e.toString());
+			msg.what = NETWORK_FALSE;
 		} catch (Exception e) {
 			Log.d("TAGg", e.toString());
 			msg.what = NETWORK_FALSE;
 
 		} finally {
+			httpclient.getConnectionManager().shutdown();
 			// 收数线程响应的数据
 			loginHandler.sendMessage(msg);// 收数线程结束
 		}

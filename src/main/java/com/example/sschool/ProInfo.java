@@ -122,6 +122,7 @@ public class ProInfo extends Activity {
 	}
 	
 	public void showLoading(){
+		 destoryLoading();
 		 bar=new ProgressDialog(this);
 		 bar.setMessage("正在加载……");
 		 bar.setCanceledOnTouchOutside (false); 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -92,24 +93,29 @@ public class CollegeActivity extends Activity implements TextWatcher,
 	/**
 	 * Runs on the main thread after getschoolID. If the text changed while the lookup ran,
 	 * nowSchool no longer matches lastSchool, so the new name is looked up again instead of
-	 * loading majors.
+	 * loading majors. A failed lookup ends the chain, so the next text change starts a new one.
 	 */
 	Handler loginHandler = new Handler(){
 		public void handleMessage(Message msg){
 			switch(msg.what){
 			case LOGIN_FALSE:
+				thread = null;
 				Toast.makeText(CollegeActivity.this, "请检查网络！", Toast.LENGTH_SHORT).show();
 				break;
 			case LOGIN_TURE:
 				// Clearing the thread lets the next text change start a new lookup.
 				thread = null;
-				if(!nowSchool.equals(lastSchool))
-					new Thread(){
+				if(!nowSchool.equals(lastSchool)){
+					// The text as it is now, which may have changed while offline. The re-lookup is
+					// the running one, so typing meanwhile starts no second lookup.
+					schoolName = nowSchool;
+					thread = new Thread(){
 						public void run(){
 							getschoolID();
 						}
-					}.start();
-				else
+					};
+					thread.start();
+				}else
 					new Thread(){
 						public void run(){
 							getPros();
@@ -274,17 +280,20 @@ public class CollegeActivity extends Activity implements TextWatcher,
 	
 	
 	/**
-	 * Runs off the main thread. The typed name is appended to the URL as it is, and any failure to
-	 * build or send the request ends in the catch.
+	 * Runs off the main thread. The typed name is appended to the URL encoded, and any failure to
+	 * send the request ends in the catch.
 	 */
 	public void getschoolID(){
 		HttpClient httpclient = new DefaultHttpClient();
 		String uri = "http://www.schoolapp.example/school/ajax_school/name/";
 		String reuri = "";
 		String rev = "";
-		reuri = uri + schoolName;
+		reuri = uri + Uri.encode(schoolName);
 		// Records the name actually queried, so the handler can compare it with the current text.
 		lastSchool = schoolName;
+		// Only this lookup's answer counts, and no major of an earlier school is picked.
+		schoolID = null;
+		proS = null;
 		try {
 			HttpGet get = new HttpGet(reuri);
 			HttpResponse res  = httpclient.execute(get);
@@ -307,8 +316,8 @@ public class CollegeActivity extends Activity implements TextWatcher,
 		} catch (Exception e){
 			Log.d("TAGg", e.toString());
 		} finally{
-			// Exactly one message is posted per call. schoolID is never cleared here, so an id
-			// from an earlier lookup also counts as success.
+			httpclient.getConnectionManager().shutdown();
+			// Exactly one message is posted per call.
 			Message msg = loginHandler.obtainMessage();
 			if(schoolID != null)
 				msg.what = LOGIN_TURE;
@@ -329,7 +338,7 @@ public class CollegeActivity extends Activity implements TextWatcher,
 		pros = new ArrayList<String>();
 		prosID = new HashMap<String, String>();
 		pros.add(real_schoolName+"的专业");
-		proS = schoolName;
+		proS = null;
 		String reuri = "";
 		String rev = "";
 		reuri = uri + schoolID;
@@ -423,7 +432,7 @@ public class CollegeActivity extends Activity implements TextWatcher,
 	         { 
 	        	 tv.setTextSize(17);  
 	        	 tv.setGravity(Gravity.LEFT);  
-	        	 proS = pros.get(arg2);
+	        	 proS = (String) arg0.getItemAtPosition(arg2);
 	        	 Log.d("tagG", proS);
 	         }
 	    }  

@@ -42,7 +42,7 @@ public class MainTabActivity extends TabActivity implements
 	//是否开通新功能
 	private boolean  payMoney = false;
 	private volatile boolean isRuning = true;
-	private boolean isQuit = false;
+	private volatile boolean isQuit = false;
 	boolean isExit;
 	/** 弹出提示替代的文字 */
 	private static final String optMsg = "添加关注大学，可以通过大数据实时计算该大学的报考难度。";

@@ -90,25 +90,34 @@ public class OptionalActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		sendSchoolGet();
-		if(schools != null && schools.isEmpty()){
-			SharedPreferences.Editor sharedataSave= getSharedPreferences("sschool", MODE_PRIVATE).edit();  
-			sharedataSave.putBoolean("optional_clear", true);  
-			sharedataSave.commit();
+		// Loaded off the UI thread, and the list or the blank view is shown once it has arrived.
+		new Thread(){
+			public void run(){
+				sendSchoolGet();
+				runOnUiThread(new Runnable(){
+					public void run(){
+						if(schools != null && schools.isEmpty()){
+							SharedPreferences.Editor sharedataSave= getSharedPreferences("sschool", MODE_PRIVATE).edit();  
+							sharedataSave.putBoolean("optional_clear", true);  
+							sharedataSave.commit();
 			
-			blankTextView.setVisibility(View.VISIBLE);
-			mListView.setVisibility((View.INVISIBLE));
-		}else{
-			blankTextView.setVisibility(View.INVISIBLE);
-			mListView.setVisibility(View.VISIBLE);
-			SharedPreferences shareDataInit= getSharedPreferences("sschool", MODE_PRIVATE);  
-			if(shareDataInit.getBoolean("optional_clear", false)){
-				SharedPreferences.Editor sharedataSave= getSharedPreferences("sschool", MODE_PRIVATE).edit();  
-				sharedataSave.putBoolean("optional_clear", false);  
-				sharedataSave.commit();
-				showBox(getApplicationContext());		
+							blankTextView.setVisibility(View.VISIBLE);
+							mListView.setVisibility((View.INVISIBLE));
+						}else{
+							blankTextView.setVisibility(View.INVISIBLE);
+							mListView.setVisibility(View.VISIBLE);
+							SharedPreferences shareDataInit= getSharedPreferences("sschool", MODE_PRIVATE);  
+							if(shareDataInit.getBoolean("optional_clear", false)){
+								SharedPreferences.Editor sharedataSave= getSharedPreferences("sschool", MODE_PRIVATE).edit();  
+								sharedataSave.putBoolean("optional_clear", false);  
+								sharedataSave.commit();
+								showBox(getApplicationContext());		
+							}
+						}
+					}
+				});
 			}
-		}
+		}.start();
 	}
 
 	@Override
@@ -153,7 +162,8 @@ public class OptionalActivity extends Activity {
 			}
 		}.start();
 	}
-	public void sendSchoolGet(){	
+	// One load at a time, since each rebuilds the same lists.
+	public synchronized void sendSchoolGet(){	
 		Message msg=loginHandler.obtainMessage();
 		
 		HttpClient httpclient =new DefaultHttpClient();
@@ -193,14 +203,15 @@ public class OptionalActivity extends Activity {
 			Log.d("TAGg", e.toString());
 			msg.what = NETWORK_FALSE;
 		}finally{
+			httpclient.getConnectionManager().shutdown();
 			if(schoolsID.size() > 0)
 				msg.what=UPDATE_TURE;
-			else
+			else if(msg.what != NETWORK_FALSE)
 				msg.what=UPDATE_FALSE;
 			loginHandler.sendMessage(msg);
 		}
 	}
-	public void delFav(String schoolID,String uid){	
+	public void delFav(String schoolID,String uid,String schoolName){	
 		Message msg=delHandler.obtainMessage();
 		String x = "2";
 		
@@ -219,13 +230,18 @@ public class OptionalActivity extends Activity {
 				String rev = EntityUtils.toString(res.getEntity());
 				Log.d("TAGg", rev);
 				JSONObject jar = new JSONObject(rev);
-				if(jar.getString("status").equals("0"))
+				if(jar.getString("status").equals("0")){
 					x = "0";
+					delFromDatabase(schoolName);
+				}
 			}
 			
 		}catch (Exception e) {
 			Log.d("TAGg", e.toString());
 		}finally{
+			httpclient.getConnectionManager().shutdown();
+			// The UI thread takes the school off its list, and only once the server has.
+			msg.obj = schoolName;
 			if(x.equals("0"))
 				msg.what=UPDATE_TURE;
 			else
@@ -265,6 +281,7 @@ public class OptionalActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 				case UPDATE_TURE:
+					schools.remove(msg.obj);
 					Toast.makeText(OptionalActivity.this,"删除成功！",Toast.LENGTH_SHORT).show();
 					adp.notifyDataSetChanged();
 					if(schools.isEmpty()){
@@ -345,9 +362,7 @@ public class OptionalActivity extends Activity {
 		public void onClick(View arg0) {
 			new Thread(){
 				public void run(){
-					delFav(schoolID,sid);
-					schools.remove(schoolName);
-					delFromDatabase(schoolName);
+					delFav(schoolID,sid,schoolName);
 				}
 			}.start();
 		}
@@ -385,19 +400,24 @@ public class OptionalActivity extends Activity {
 		}catch(Exception e){	
 			Log.d("TAGg", e.toString());
 		}
+		db.close();
 	}
 	
 	public void saveSchool(String schoolName,String schoolId){
+		SQLiteDatabase db = null;
 		try{
 			File f = getApplication().getDatabasePath("downlog.db").getParentFile(); 
 			
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase( f.getPath()+"/downlog.db", null);
+			db = SQLiteDatabase.openOrCreateDatabase( f.getPath()+"/downlog.db", null);
 			String sql="create table if not exists schoolinfo(schoolName varchar(255) primary key,schoolId varchar(255))";
 			
 			db.execSQL(sql);
 			db.execSQL("insert into schoolinfo values(?,?)", new Object[]{schoolName, schoolId});	
 		}catch(Exception e){	
 			
+		}finally{
+			if(db != null)
+				db.close();
 		}
 	}
 	private void showBox(Context context){

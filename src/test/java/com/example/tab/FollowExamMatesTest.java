@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -15,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.host.Host;
+import com.example.method.Method;
 import com.example.sschool.DetailCollegeActivity;
 import com.example.sschool.FocusSelectInput;
 import com.example.sschool.ListCollege2;
@@ -23,6 +28,7 @@ import com.example.sschool.R;
 
 import java.time.ZonedDateTime;
 import java.time.ZoneOffset;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The follow, exam-room and schoolmate tabs are a paid user's, so each test marks its user paid. */
@@ -50,7 +57,9 @@ public class FollowExamMatesTest {
 	@After
 	public void close() {
 		Host.backend().setClock(null);
-		tabs.pause().stop().destroy();
+		Host.backend().fail(null);
+		if (tabs != null)
+			tabs.pause().stop().destroy();
 	}
 
 	private Activity openTab(int tab) {
@@ -69,6 +78,10 @@ public class FollowExamMatesTest {
 
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	private static void waitForToast(String text) {
+		Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static void toast(Runnable click, String expected) {
@@ -112,6 +125,26 @@ public class FollowExamMatesTest {
 	}
 
 	@Test
+	public void aLostConnectionOnTheFollowTabIsToldAndDeletesNothing() throws Exception {
+		Host.call("http://www.schoolapp.example/school/collect/", "{\"uid\":\"" + session + "\",\"schoolId\":\"3\"}");
+		Activity follows = openTab(1);
+		ListView list = follows.findViewById(R.id.listView);
+		ListAdapter rows = waitForList(list);
+		Host.backend().fail("/user/calcollect/");
+		rows.getView(0, null, list).findViewById(R.id.imageButton1).performClick();
+		waitForToast("请检查网络！");
+		Thread.sleep(200);
+		Host.idle();
+		assertEquals(1, rows.getCount());
+		assertFalse(Method.checkSchool(follows, "复旦大学"));
+
+		Host.backend().fail("/user/collect/uid");
+		ShadowToast.reset();
+		tabs.pause().resume();
+		waitForToast("请检查网络！");
+	}
+
+	@Test
 	public void theSearchFindsUniversitiesFollowsThemAndOpensThem() {
 		openTab(1).findViewById(R.id.titleImageSearch).performClick();
 		FocusSelectInput search = Robolectric.buildActivity(FocusSelectInput.class, nextStarted()).setup().get();
@@ -133,6 +166,20 @@ public class FollowExamMatesTest {
 
 		row.findViewById(R.id.button1).performClick();
 		assertEquals("9", nextStarted().getBundleExtra("bundle").getString("schoolID"));
+	}
+
+	@Test
+	public void aFollowThatDoesNotReachTheServerIsToldAndNotKept() throws Exception {
+		FocusSelectInput search = Robolectric.setupActivity(FocusSelectInput.class);
+		type(search, R.id.editText1, "北京");
+		search.findViewById(R.id.tv_search).performClick();
+		ListView list = search.findViewById(R.id.listView1);
+		View row = waitForList(list).getView(1, null, list);
+		Host.backend().fail("/school/collect/");
+		row.findViewById(R.id.imageButton1).performClick();
+		waitForToast("请检查网络！");
+		Thread.sleep(200);
+		assertTrue(Method.checkSchool(search, "北京城市学院"));
 	}
 
 	private static long noonOn(int month, int day) {
@@ -199,6 +246,20 @@ public class FollowExamMatesTest {
 	}
 
 	@Test
+	public void aLostConnectionEndsTheWaitOnBothListsOfMates() {
+		Host.backend().fail("/school/");
+		Bundle bundle = new Bundle();
+		for (String key : new String[] { "name", "roomnum", "number", "score", "schoolID", "proID", "uid" })
+			bundle.putSerializable(key, "1");
+		for (Class<? extends Activity> list : List.of(ListSeatActivity.class, ListCollege2.class)) {
+			ShadowToast.reset();
+			Robolectric.buildActivity(list, new Intent().putExtra("bundle", bundle)).setup();
+			waitForToast("请检查网络！");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
+	@Test
 	public void theSchoolmateFinderChecksItsInputs() {
 		Activity mates = openTab(3);
 		toast(() -> mates.findViewById(R.id.btn_vertify).performClick(), "请输入考取的学校名称！");
@@ -206,6 +267,52 @@ public class FollowExamMatesTest {
 		Host.waitFor(() -> "数据加载完成。".equals(text(mates.findViewById(android.R.id.content), R.id.loading_text)));
 		Host.idle();
 		toast(() -> mates.findViewById(R.id.btn_vertify).performClick(), "请选择考取的专业名称！");
+	}
+
+	@Test
+	public void aNameThatFindsNoUniversityIsToldAndClearsTheChoiceAndTheNextNameIsLookedUp() {
+		Activity mates = openTab(3);
+		Spinner majors = mates.findViewById(R.id.spinner222);
+		type(mates, R.id.edit_lastschool, "火星大学");
+		waitForToast("请检查网络！");
+		type(mates, R.id.edit_lastschool, "山东大学");
+		Host.waitFor(() -> majors.getAdapter() != null);
+		majors.setSelection(1);
+		Host.idle();
+		ShadowToast.reset();
+		type(mates, R.id.edit_lastschool, "月球大学");
+		waitForToast("请检查网络！");
+		mates.findViewById(R.id.btn_vertify).performClick();
+		assertEquals(null, nextStarted());
+	}
+
+	@Test
+	public void withNoMajorsLoadedVerifyDoesNothing() {
+		Activity mates = openTab(3);
+		Host.backend().fail("/ajax_pro/");
+		type(mates, R.id.edit_lastschool, "山东大学");
+		waitForToast("请检查网络！");
+		mates.findViewById(R.id.btn_vertify).performClick();
+		assertEquals(null, nextStarted());
+	}
+
+	private static void online(boolean on) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo network : manager.getAllNetworkInfo())
+			shadowOf(network).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	@Test
+	public void aNameChangedOfflineDuringALookupIsTheOneLookedUpNext() {
+		Activity mates = openTab(3);
+		Spinner majors = mates.findViewById(R.id.spinner222);
+		type(mates, R.id.edit_lastschool, "山东大学");
+		online(false);
+		type(mates, R.id.edit_lastschool, "复旦大学");
+		online(true);
+		Host.waitFor(() -> majors.getAdapter() != null);
+		assertEquals("复旦大学的专业", majors.getAdapter().getItem(0));
 	}
 
 	@Test
