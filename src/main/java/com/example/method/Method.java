@@ -196,6 +196,8 @@ public class Method {
 						break;
 					}
 				}
+				input.close();
+				pp.destroy();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -295,6 +297,11 @@ public class Method {
 				e.printStackTrace();
 				return true;
 			}
+			finally {
+				if (cursor != null)
+					cursor.close();
+				db.close();
+			}
 			
 			return true;
 		}
@@ -307,13 +314,14 @@ public class Method {
 			db.execSQL(sql);
 			
 			db.execSQL("insert into schoolinfo values(?,?)", new Object[] { schoolName, schoolId });
+			db.close();
 		}
 		public static void creatSchoolInfo( Context context ) {
 			File f = context.getDatabasePath("downlog.db").getParentFile();
 			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f.getPath()+"/downlog.db", null);
 			String sql="create table if not exists schoolinfo(schoolName varchar(255) primary key,schoolId varchar(255))";
 			db.execSQL(sql);
-
+			db.close();
 		}
 		
 		
@@ -322,7 +330,7 @@ public class Method {
 			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f.getPath()+"/downlog.db", null);
 			String sql="delete from schoolinfo where schoolName=?";
 			try{db.execSQL(sql, new Object[] { schoolName });}catch(Exception e){Log.d( "TAGg", e.toString());}
-			
+			db.close();
 		}
 		
 		//创建验证码

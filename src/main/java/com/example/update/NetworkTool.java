@@ -13,10 +13,10 @@ public class NetworkTool {
 	 * first "</p>". Any other status, a body without "<p>", or any exception returns "".
 	 */
 	public  static  String getContent(String filename) { 
+	    HttpClient httpclient =new DefaultHttpClient();
 	    try{  
 	    	//提交请求的地址
 	      HttpGet httpRequsest = new HttpGet(filename);
-	      HttpClient httpclient =new DefaultHttpClient();
 	      //发送请求即获取反回值
 	      HttpResponse httpResponse = httpclient.execute(httpRequsest);
 	      //请求成功时取出<p>与</p>之间的内容
@@ -35,6 +35,8 @@ public class NetworkTool {
 	      	}
 	    }catch  (Exception e){ 
 	        e.printStackTrace();  
+	    }finally{
+	        httpclient.getConnectionManager().shutdown();
 	    }
 	    return "";
 	}

@@ -58,8 +58,8 @@ public class UpdateManager {
 	 * 下载文件名称，下载停止标识
 	 */
 	private static final String fileName = "Update.apk";
-	private boolean interceptFlag = false;
-	private boolean isFinish=false;
+	private volatile boolean interceptFlag = false;
+	private volatile boolean isFinish=false;
 	/*
 	 * 下载进度条
 	 */
