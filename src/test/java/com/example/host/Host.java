@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part that Robolectric lacks, shared by the tests and the start: the backend's
@@ -72,6 +73,11 @@ public final class Host {
 				throw new AssertionError("timed out waiting for the app");
 			SystemClock.sleep(20);
 		}
+	}
+
+	/** Runs the main looper until the latest toast says the text. */
+	public static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/**

@@ -89,10 +89,6 @@ public class PersonalPayTest {
 		return new JSONObject(Host.call("http://www.app-backend.example/user/index/uid/" + session, null));
 	}
 
-	private static void waitForToast(String text) {
-		Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private static AlertDialog waitForDialog(String title) {
 		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
@@ -148,7 +144,7 @@ public class PersonalPayTest {
 	public void aLostConnectionOnThePersonalPageIsToldAndEndsTheWait() {
 		Host.backend().fail("/user/index/uid/");
 		Robolectric.setupActivity(PersonalActivity.class);
-		waitForToast("请检查网络！");
+		Host.waitForToast("请检查网络！");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -256,7 +252,7 @@ public class PersonalPayTest {
 	@Test
 	public void withNoNewerVersionTheUpdateSaysSo() throws Exception {
 		openPersonal().get().findViewById(R.id.layout_update).performClick();
-		waitForToast("已经是最新版本！");
+		Host.waitForToast("已经是最新版本！");
 	}
 
 	@Test
@@ -329,7 +325,7 @@ public class PersonalPayTest {
 		assertEquals("支付结果：resultStatus=6001;memo=未支付", ShadowToast.getTextOfLatestToast());
 
 		pay.pause().resume();
-		waitForToast("支付失败！");
+		Host.waitForToast("支付失败！");
 		assertFalse(pay.get().isFinishing());
 		Host.backend().markPaid(session);
 		pay.pause().resume();

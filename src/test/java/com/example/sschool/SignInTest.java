@@ -63,7 +63,7 @@ public class SignInTest {
 	private String getCode(Activity screen, int phone, int button) {
 		type(screen, phone, mobile);
 		screen.findViewById(button).performClick();
-		Host.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitForToast("验证码已发送");
 		return Host.smsCode(mobile);
 	}
 
@@ -129,7 +129,7 @@ public class SignInTest {
 		type(login, R.id.codetext, getCode(login, R.id.phone, R.id.code));
 		Host.backend().fail("/passport/login");
 		login.findViewById(R.id.login).performClick();
-		Host.waitFor(() -> "登陆错误，请检查网络！".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitForToast("登陆错误，请检查网络！");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(login.isFinishing());
 	}
@@ -247,7 +247,7 @@ public class SignInTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		Host.backend().fail("/user/editinfo/");
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> "请检查网络！".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitForToast("请检查网络！");
 		assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(Method.informationGet(UserInfo.getInfo().getSession()));
 		assertNull(started(form));
@@ -266,7 +266,7 @@ public class SignInTest {
 		Spinner city = form.findViewById(R.id.spinner2);
 		Host.backend().fail("/school/ajax_city/");
 		((Spinner) form.findViewById(R.id.spinner1)).setSelection(2);
-		Host.waitFor(() -> "请检查网络！".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitForToast("请检查网络！");
 		city.setSelection(1);
 		Host.idle();
 	}

@@ -272,11 +272,11 @@ public class ChooseTest {
 		assertEquals(R.drawable.decol_nav_btn_focus_hdpi, shadowOf(follow.getDrawable()).getCreatedFromResId());
 		String follows = "http://www.campus-guide.example/user/collect/uid?uid=" + session;
 		follow.performClick();
-		Host.waitFor(() -> "关注成功！".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitForToast("关注成功！");
 		assertEquals(R.drawable.decol_nav_btn_focus_pre_hdpi, shadowOf(follow.getDrawable()).getCreatedFromResId());
 		assertTrue(Host.call(follows, null).contains("北京大学"));
 		follow.performClick();
-		Host.waitFor(() -> "取消关注！".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitForToast("取消关注！");
 		assertEquals(R.drawable.decol_nav_btn_focus_hdpi, shadowOf(follow.getDrawable()).getCreatedFromResId());
 		assertEquals("[]", Host.call(follows, null));
 	}

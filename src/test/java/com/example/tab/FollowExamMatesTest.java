@@ -80,10 +80,6 @@ public class FollowExamMatesTest {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
-	private static void waitForToast(String text) {
-		Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private static void toast(Runnable click, String expected) {
 		ShadowToast.reset();
 		click.run();
@@ -118,7 +114,7 @@ public class FollowExamMatesTest {
 		assertEquals("3", detail.getBundleExtra("bundle").getString("schoolID"));
 
 		row.findViewById(R.id.imageButton1).performClick();
-		Host.waitFor(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitForToast("删除成功！");
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, blank.getVisibility());
 		assertEquals("[]", Host.call("http://www.campus-guide.example/user/collect/uid?uid=" + session, null));
@@ -132,7 +128,7 @@ public class FollowExamMatesTest {
 		ListAdapter rows = waitForList(list);
 		Host.backend().fail("/user/calcollect/");
 		rows.getView(0, null, list).findViewById(R.id.imageButton1).performClick();
-		waitForToast("请检查网络！");
+		Host.waitForToast("请检查网络！");
 		Thread.sleep(200);
 		Host.idle();
 		assertEquals(1, rows.getCount());
@@ -141,7 +137,7 @@ public class FollowExamMatesTest {
 		Host.backend().fail("/user/collect/uid");
 		ShadowToast.reset();
 		tabs.pause().resume();
-		waitForToast("请检查网络！");
+		Host.waitForToast("请检查网络！");
 	}
 
 	@Test
@@ -159,10 +155,10 @@ public class FollowExamMatesTest {
 		assertEquals("北京城市学院", text(row, R.id.button1));
 
 		row.findViewById(R.id.imageButton1).performClick();
-		Host.waitFor(() -> "关注成功！".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitForToast("关注成功！");
 		ShadowToast.reset();
 		row.findViewById(R.id.imageButton1).performClick();
-		Host.waitFor(() -> "已关注！".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitForToast("已关注！");
 
 		row.findViewById(R.id.button1).performClick();
 		assertEquals("9", nextStarted().getBundleExtra("bundle").getString("schoolID"));
@@ -177,7 +173,7 @@ public class FollowExamMatesTest {
 		View row = waitForList(list).getView(1, null, list);
 		Host.backend().fail("/school/collect/");
 		row.findViewById(R.id.imageButton1).performClick();
-		waitForToast("请检查网络！");
+		Host.waitForToast("请检查网络！");
 		Thread.sleep(200);
 		assertTrue(Method.checkSchool(search, "北京城市学院"));
 	}
@@ -254,7 +250,7 @@ public class FollowExamMatesTest {
 		for (Class<? extends Activity> list : List.of(ListSeatActivity.class, ListCollege2.class)) {
 			ShadowToast.reset();
 			Robolectric.buildActivity(list, new Intent().putExtra("bundle", bundle)).setup();
-			waitForToast("请检查网络！");
+			Host.waitForToast("请检查网络！");
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
 	}
@@ -274,14 +270,14 @@ public class FollowExamMatesTest {
 		Activity mates = openTab(3);
 		Spinner majors = mates.findViewById(R.id.spinner222);
 		type(mates, R.id.edit_lastschool, "火星大学");
-		waitForToast("请检查网络！");
+		Host.waitForToast("请检查网络！");
 		type(mates, R.id.edit_lastschool, "山东大学");
 		Host.waitFor(() -> majors.getAdapter() != null);
 		majors.setSelection(1);
 		Host.idle();
 		ShadowToast.reset();
 		type(mates, R.id.edit_lastschool, "月球大学");
-		waitForToast("请检查网络！");
+		Host.waitForToast("请检查网络！");
 		mates.findViewById(R.id.btn_vertify).performClick();
 		assertEquals(null, nextStarted());
 	}
@@ -291,7 +287,7 @@ public class FollowExamMatesTest {
 		Activity mates = openTab(3);
 		Host.backend().fail("/ajax_pro/");
 		type(mates, R.id.edit_lastschool, "山东大学");
-		waitForToast("请检查网络！");
+		Host.waitForToast("请检查网络！");
 		mates.findViewById(R.id.btn_vertify).performClick();
 		assertEquals(null, nextStarted());
 	}
