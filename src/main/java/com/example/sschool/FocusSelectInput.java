@@ -120,7 +120,7 @@ public class FocusSelectInput extends Activity {
 	         * 点击空白位置 隐藏软键盘 
 	         */  
 	        InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
-	        mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 2); 
+	        mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
 	    } 
 	    return super.onTouchEvent(event);  
 	}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.list.UserInfo;
+import com.example.method.Key;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -76,13 +77,13 @@ public class ModifyActivity extends Activity {
 		edit_number=(EditText)findViewById(R.id.edit_number);
 		btn_save=(Button)findViewById(R.id.btn_save);
 		
-		if(type == 0){
+		if(type == Key.ISWEIXIN){
 			titleTextView.setText("微信");
 			edit_number.setHint("请输入微信号");
-		}else if(type == 1){
+		}else if(type == Key.ISQQ){
 			titleTextView.setText("QQ");
 			edit_number.setHint("请输入QQ号");
-		}else if(type == 2){
+		}else if(type == Key.ISALIPAY){
 			titleTextView.setText("支付宝");
 			edit_number.setHint("请输入支付宝账号");
 		}
@@ -91,11 +92,11 @@ public class ModifyActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				if(edit_number.length() == 0){
-					if(type == 0){
+					if(type == Key.ISWEIXIN){
 						Toast.makeText(ModifyActivity.this, "请输入微信号！", Toast.LENGTH_SHORT).show();
-					}else if(type == 1){
+					}else if(type == Key.ISQQ){
 						Toast.makeText(ModifyActivity.this, "请输入QQ号！", Toast.LENGTH_SHORT).show();
-					}else if(type == 2){
+					}else if(type == Key.ISALIPAY){
 						Toast.makeText(ModifyActivity.this, "请输入支付宝账号！", Toast.LENGTH_SHORT).show();
 					}					
 				}else{		
@@ -127,11 +128,11 @@ public class ModifyActivity extends Activity {
 	Handler modifyHandler = new Handler(){
     	public void handleMessage(Message msg){
     		switch(msg.what){
-    		case 0://修改失败
+    		case MODIFY_FALSE://修改失败
     			destoryLoading();
     			Toast.makeText(ModifyActivity.this, "修改失败！请查看是否已连接网络！", Toast.LENGTH_SHORT).show();
     			break;
-    		case 1://修改成功
+    		case MODIFY_TRUE://修改成功
     			destoryLoading();
     			finish();
     			Toast.makeText(ModifyActivity.this, "修改成功！", Toast.LENGTH_SHORT).show();
@@ -154,13 +155,13 @@ public class ModifyActivity extends Activity {
 		
 		try{
 			obj.put("uid", userinfo.getSession());
-			if(type == 0){
+			if(type == Key.ISWEIXIN){
 				uri="http://www.campus-app.example/user/editweixin/";
 				obj.put("weixin", edit_number.getText().toString());
-			}else if(type == 1){
+			}else if(type == Key.ISQQ){
 				uri="http://www.campus-app.example/user/editqq/";
 				obj.put("qq", edit_number.getText().toString());
-			}else if(type == 2){
+			}else if(type == Key.ISALIPAY){
 				uri="http://www.campus-app.example/user/editalipay/";
 				obj.put("alipay", edit_number.getText().toString());
 			}			

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.example.list.UserInfo;
+import com.example.method.Key;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -104,7 +105,7 @@ public class MoneyActivity extends Activity {
 				Intent intent =new Intent();
 				intent.setClass(MoneyActivity.this, ModifyActivity.class);
 				Bundle b = new Bundle();
-				b.putInt("type", 2);
+				b.putInt("type", Key.ISALIPAY);
 				intent.putExtras(b);
 				startActivity(intent);
 			}		

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.example.list.ToDatabase;
 import com.example.list.UserInfo;
+import com.example.method.Key;
 import com.example.method.Method;
 import com.example.update.Config;
 import com.example.update.UpdateApplication;
@@ -185,7 +186,7 @@ public class PersonalActivity extends Activity {
 			public void onClick(View arg0) {
 				Intent intent=new Intent(PersonalActivity.this, ModifyActivity.class);
 				Bundle b=new Bundle();
-				b.putInt("type",0);
+				b.putInt("type",Key.ISWEIXIN);
 				intent.putExtras(b);
 				startActivity(intent);
 			}
@@ -197,7 +198,7 @@ public class PersonalActivity extends Activity {
 			public void onClick(View arg0) {
 				Intent intent=new Intent(PersonalActivity.this, ModifyActivity.class);
 				Bundle b=new Bundle();
-				b.putInt("type",1);
+				b.putInt("type",Key.ISQQ);
 				intent.putExtras(b);
 				startActivity(intent);
 			}

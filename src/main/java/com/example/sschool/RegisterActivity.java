@@ -63,11 +63,10 @@ public class RegisterActivity extends Activity {
 	public boolean onTouchEvent(MotionEvent event){
 
 		/*隐藏软键盘*/
-		InputMethodManager im;
-		im = (InputMethodManager)getSystemService("input_method");
+		InputMethodManager im = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		View focus = getCurrentFocus();
 		if (focus != null) {
-			im.hideSoftInputFromWindow(focus.getApplicationWindowToken(), 2);
+			im.hideSoftInputFromWindow(focus.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 
 		return super.onTouchEvent(event);

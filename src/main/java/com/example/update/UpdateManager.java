@@ -102,14 +102,14 @@ public class UpdateManager {
 				installApk();
 				// "running_download" is set true only by the background button. Both DOWN_OVER and
 				// DOWN_ERROR reset it.
-				SharedPreferences.Editor sharedataSave = mContext.getSharedPreferences("sschool", 0).edit();
+				SharedPreferences.Editor sharedataSave = mContext.getSharedPreferences("sschool", Context.MODE_PRIVATE).edit();
 				sharedataSave.putBoolean("running_download", false);
 				sharedataSave.commit();
 				isFinish = true;
 				break;
 			case DOWN_ERROR:
 				downloadDialog.dismiss();
-				sharedataSave = mContext.getSharedPreferences("sschool", 0).edit();
+				sharedataSave = mContext.getSharedPreferences("sschool", Context.MODE_PRIVATE).edit();
 				sharedataSave.putBoolean("running_download", false);
 				sharedataSave.commit();
 				Toast.makeText(mContext, "更新异常！", Toast.LENGTH_SHORT).show();
@@ -184,7 +184,7 @@ public class UpdateManager {
 				// the handler draws progress into the notification instead of the dialog bar.
 				notification = new NotificationExtend(mContext);
 				notification.showNotification();
-				SharedPreferences.Editor sharedataSave = mContext.getSharedPreferences("sschool", 0).edit();
+				SharedPreferences.Editor sharedataSave = mContext.getSharedPreferences("sschool", Context.MODE_PRIVATE).edit();
 				sharedataSave.putBoolean("running_download", true);
 				sharedataSave.commit();
 			}
