@@ -115,13 +115,13 @@ public class DetailCollegeActivity extends Activity {
 		this.line = (ImageView) this.findViewById(R.id.imageView4);
 		this.list = (LinearLayout) this.findViewById(R.id.ll);
 		this.master = (TextView) this.findViewById(R.id.textView15);
-		this.dr = (TextView) this.findViewById(R.id.textView18);
+		this.gonglisili = (TextView) this.findViewById(R.id.textView18);
 		this.yuanxiaoleixing = (TextView) this.findViewById(R.id.textView5);
 		this.daxue985 = (TextView) this.findViewById(R.id.textView6);
-		this.gonglisili = (TextView) this.findViewById(R.id.textView7);
-		this.daxue211 = (TextView) this.findViewById(R.id.textView11);
+		this.dr = (TextView) this.findViewById(R.id.textView7);
+		this.zonghepaiming = (TextView) this.findViewById(R.id.textView11);
 		this.daxuejianjie = (TextView) this.findViewById(R.id.textView13);
-		this.zonghepaiming = (TextView) this.findViewById(R.id.textsort);
+		this.daxue211 = (TextView) this.findViewById(R.id.textsort);
 		setDate();
 		showLoading();
 		new Thread() {
@@ -168,12 +168,12 @@ public class DetailCollegeActivity extends Activity {
 		this.titleTextView.setText(this.xuexiaomingcheng);
 		this.yuanxiaoleixing.setText(hashMap.get("yuanxiaoleixing"));
 		this.daxue985.setText(hashMap.get("985"));
-		this.daxue211.setText(hashMap.get("zonghepaiming"));
-		this.gonglisili.setText(hashMap.get("dr"));
-		this.zonghepaiming.setText(hashMap.get("211"));
+		this.zonghepaiming.setText(hashMap.get("zonghepaiming"));
+		this.dr.setText(hashMap.get("dr"));
+		this.daxue211.setText(hashMap.get("211"));
 		this.daxuejianjie.setText(hashMap.get("daxuejianjie"));
 		this.master.setText(hashMap.get("master"));
-		this.dr.setText(hashMap.get("gonglisili"));
+		this.gonglisili.setText(hashMap.get("gonglisili"));
 		// 为每个专业添加一个按钮
 		for (int i = 0; i < profesList.size(); i++) {
 			View view = View.inflate(this, R.layout.do_bt, null);
@@ -400,10 +400,10 @@ public class DetailCollegeActivity extends Activity {
 			httppost.setEntity(entity);
 			Log.d("TAGg", "XXX");
 			HttpResponse response = httpclient.execute(httppost);
-			int ll = response.getStatusLine().getStatusCode();
-			Log.d("TAGg", ll+"");
+			int code = response.getStatusLine().getStatusCode();
+			Log.d("TAGg", code+"");
 			// 返回状态码200 表示请求成功
-			if (ll == 200) {
+			if (code == 200) {
 				Log.d("TAGg", "yes");
 				// 返回内容
 				String rev = EntityUtils.toString(response.getEntity(), "UTF-8");

@@ -225,18 +225,18 @@ public class FocusSelectInput extends Activity {
 				convertView = getLayoutInflater().inflate(
 						R.layout.focus_select_input_listview_item, null);
 			}
-			final String x = schools.get(position);
+			final String name = schools.get(position);
 			final Button bt = (Button) convertView.findViewById(R.id.button1);			
-			bt.setText(x);
-			bt.setOnClickListener(new BTlistener(schoolsID.get(x),userinfo.getSession()));
+			bt.setText(name);
+			bt.setOnClickListener(new BTlistener(schoolsID.get(name),userinfo.getSession()));
 			final ImageButton bt1 = (ImageButton) convertView.findViewById(R.id.imageButton1);
-			bt1.setOnClickListener(new IMlistener(userinfo.getSession(),schoolsID.get(x),x,focus.get(schoolsID.get(x))));
+			bt1.setOnClickListener(new IMlistener(userinfo.getSession(),schoolsID.get(name),name,focus.get(schoolsID.get(name))));
 			return convertView;
 		}
 	}
 	
 	public boolean addFav (String sid, String schoolID){
-		String x = "2";
+		String flag = "2";
 	    HttpClient httpclient = new DefaultHttpClient();
 	    String uri = "http://www.schoolapp.example/school/collect/";
 	    Message msg = addHandler.obtainMessage();
@@ -257,10 +257,10 @@ public class FocusSelectInput extends Activity {
             	String rev = EntityUtils.toString(response.getEntity(),"UTF-8");
              	Log.d("TAGg",rev);
              	JSONObject jb = new JSONObject(rev);
-             	if (jb.getString("status").equals("0"))	x = "0";
-             	else x = "1";
+             	if (jb.getString("status").equals("0"))	flag = "0";
+             	else flag = "1";
             }
-	    	if (x.equals("2")||x.equals("1"))
+	    	if (flag.equals("2")||flag.equals("1"))
 	    		msg.what = LOGIN_FALSE;
 	    	else msg.what = LOGIN_TURE;
 	    }
@@ -280,7 +280,7 @@ public class FocusSelectInput extends Activity {
 	    	addHandler.sendMessage(msg);
 	    }
 	    // "1": the server already follows it
-	    return !x.equals("2");
+	    return !flag.equals("2");
 	}
 	
 	public void showLoading(){
@@ -300,9 +300,9 @@ public class FocusSelectInput extends Activity {
 		private String sid;
 		private String focus;
 		private String schoolName;
-		public IMlistener (String id,String sid,String schoolName,String focus){
-			this.sid = id;
-			this.schoolID = sid;
+		public IMlistener (String sid,String schoolID,String schoolName,String focus){
+			this.sid = sid;
+			this.schoolID = schoolID;
 			this.focus = focus;
 			this.schoolName = schoolName;
 		}

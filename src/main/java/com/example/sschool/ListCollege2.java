@@ -40,7 +40,7 @@ public class ListCollege2 extends Activity {
 	private String proID;
 	private String uid;
 	private ArrayList<String> names;
-	private ArrayList<String> phoneNums;
+	private ArrayList<String> qqNums;
 	private ArrayList<String> schoolNames;
 	private ArrayList<String> clssNumbers;
 	ProgressDialog bar;
@@ -134,7 +134,7 @@ public class ListCollege2 extends Activity {
 		try {
 
 			names = new ArrayList<String>();
-			phoneNums = new ArrayList<String>();
+			qqNums = new ArrayList<String>();
 			schoolNames = new ArrayList<String>();
 			clssNumbers = new ArrayList<String>();
 			String uri = "http://www.school-data.example/school/find/";
@@ -163,9 +163,9 @@ public class ListCollege2 extends Activity {
 					String mName = jb.getString("real_name");
 					names.add(mName);
 					if (jb.getString("qq").equals("null")) {
-						phoneNums.add("暂无");
+						qqNums.add("暂无");
 					} else {
-						phoneNums.add(jb.getString("qq"));
+						qqNums.add(jb.getString("qq"));
 					}
 					schoolNames.add(jb.getString("schoolName"));
 					clssNumbers.add(jb.getString("className"));
@@ -240,9 +240,9 @@ public class ListCollege2 extends Activity {
 					.findViewById(R.id.name);
 			nameTextView.setText("姓名：" + names.get(position));
 
-			TextView phoneTextView = (TextView) convertView
+			TextView qqTextView = (TextView) convertView
 					.findViewById(R.id.phoneNum);
-			phoneTextView.setText("QQ:" + phoneNums.get(position));
+			qqTextView.setText("QQ:" + qqNums.get(position));
 
 			TextView classNumTextView = (TextView) convertView
 					.findViewById(R.id.classNum);

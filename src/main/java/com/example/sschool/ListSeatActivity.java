@@ -239,30 +239,30 @@ public class ListSeatActivity extends Activity {
 						R.layout.list_seat__listview_item, null);
 			}
 
-			Student x = (Student) students.get(position);
+			Student student = students.get(position);
 
 			// 根据该列表项对应的Student对象设置各文本框的显示内容
 			TextView nameTextView = (TextView) convertView
 					.findViewById(R.id.textnnme);
-			nameTextView.setText(x.getName());
+			nameTextView.setText(student.getName());
 
 			TextView schoolTextView = (TextView) convertView
 					.findViewById(R.id.textSchool);
-			schoolTextView.setText(x.getSchool());
+			schoolTextView.setText(student.getSchool());
 
 			TextView classTextView = (TextView) convertView
 					.findViewById(R.id.textClass);
-			classTextView.setText(x.getClassroom());
+			classTextView.setText(student.getClassroom());
 			TextView qqTextView = (TextView) convertView
 					.findViewById(R.id.textQQ);
-			qqTextView.setText(x.getQq());
+			qqTextView.setText(student.getQq());
 			TextView seatTextView = (TextView) convertView
 					.findViewById(R.id.textSeat);
-			seatTextView.setText(x.getSeatnumber());
+			seatTextView.setText(student.getSeatnumber());
 
 			TextView scoreTextView = (TextView) convertView
 					.findViewById(R.id.textGrade);
-			scoreTextView.setText(x.getGrade());
+			scoreTextView.setText(student.getGrade());
 
 			return convertView;
 		}

@@ -65,7 +65,7 @@ public class CollegeActivity extends Activity implements TextWatcher,
 	private EditText edit_lastschool;
 	private EditText edit_lastmajor;
 	private Button btn_vertify;
-	private Spinner citySpan;
+	private Spinner proSpinner;
 	private ProgressDialog processDialog;
 	String[] ip = null;
 	String[] mac = null;
@@ -143,15 +143,15 @@ public class CollegeActivity extends Activity implements TextWatcher,
 				
 				// Pins the spinner to its current measured size, so it keeps that size when the
 				// adapter content changes.
-				span_width = citySpan.getWidth();
-				span_height = citySpan.getHeight();
+				span_width = proSpinner.getWidth();
+				span_height = proSpinner.getHeight();
 				LayoutParams sp_params = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 				sp_params.width = span_width;
 				sp_params.height = span_height;
-				citySpan.setLayoutParams(sp_params);
-				citySpan.setClickable(true);
-				citySpan.setAdapter(ada);
-				citySpan.setOnItemSelectedListener(CollegeActivity.this);
+				proSpinner.setLayoutParams(sp_params);
+				proSpinner.setClickable(true);
+				proSpinner.setAdapter(ada);
+				proSpinner.setOnItemSelectedListener(CollegeActivity.this);
 				loading_tx.setText("数据加载完成。");
 				break;
 			}
@@ -166,7 +166,7 @@ public class CollegeActivity extends Activity implements TextWatcher,
 				break;
 			
 			case 1:
-				citySpan.setClickable(true);
+				proSpinner.setClickable(true);
 				break;
 			}
 		}
@@ -247,8 +247,8 @@ public class CollegeActivity extends Activity implements TextWatcher,
         edit_lastschool.addTextChangedListener(this);
         
         loading_tx = (TextView) findViewById(R.id.loading_text);
-        citySpan = (Spinner) findViewById(R.id.spinner222);
-        citySpan.setClickable(false);
+        proSpinner = (Spinner) findViewById(R.id.spinner222);
+        proSpinner.setClickable(false);
         
         btn_vertify = (Button) findViewById(R.id.btn_vertify);
         btn_vertify.setOnClickListener(new OnClickListener() {
@@ -298,9 +298,9 @@ public class CollegeActivity extends Activity implements TextWatcher,
 			HttpGet get = new HttpGet(reuri);
 			HttpResponse res  = httpclient.execute(get);
 			
-			int nStart = res.getStatusLine().getStatusCode();
+			int code = res.getStatusLine().getStatusCode();
 			// The early return still runs the finally block, so a message is always posted.
-			if(nStart!=200){
+			if(code!=200){
 				return;
 			}
 			rev = EntityUtils.toString(res.getEntity(), "UTF-8");
@@ -345,8 +345,8 @@ public class CollegeActivity extends Activity implements TextWatcher,
 		try {
 			HttpGet get = new HttpGet(reuri);
 			HttpResponse res  = httpclient.execute(get);
-			int nStart = res.getStatusLine().getStatusCode();
-			if(nStart!=200){
+			int code = res.getStatusLine().getStatusCode();
+			if(code!=200){
 				return;
 			}
 			rev = EntityUtils.toString(res.getEntity(), "UTF-8");
@@ -409,7 +409,7 @@ public class CollegeActivity extends Activity implements TextWatcher,
 		nowSchool = edit_lastschool.getText().toString();
 		if(Method.isNetworkAvailable(getApplication())){
 			schoolName = edit_lastschool.getText().toString();
-			citySpan.setClickable(false);
+			proSpinner.setClickable(false);
 			if(thread==null)
 			{
 				loading_tx.setText("正在读取数据，请稍后……");

@@ -213,7 +213,7 @@ public class OptionalActivity extends Activity {
 	}
 	public void delFav(String schoolID,String uid,String schoolName){	
 		Message msg=delHandler.obtainMessage();
-		String x = "2";
+		String flag = "2";
 		
 		HttpClient httpclient =new DefaultHttpClient();
 		String uri="http://www.campus-guide.example/user/calcollect/";
@@ -229,9 +229,9 @@ public class OptionalActivity extends Activity {
 			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				String rev = EntityUtils.toString(res.getEntity());
 				Log.d("TAGg", rev);
-				JSONObject jar = new JSONObject(rev);
-				if(jar.getString("status").equals("0")){
-					x = "0";
+				JSONObject jb = new JSONObject(rev);
+				if(jb.getString("status").equals("0")){
+					flag = "0";
 					delFromDatabase(schoolName);
 				}
 			}
@@ -242,7 +242,7 @@ public class OptionalActivity extends Activity {
 			httpclient.getConnectionManager().shutdown();
 			// The UI thread takes the school off its list, and only once the server has.
 			msg.obj = schoolName;
-			if(x.equals("0"))
+			if(flag.equals("0"))
 				msg.what=UPDATE_TURE;
 			else
 				msg.what=UPDATE_FALSE;
@@ -325,17 +325,17 @@ public class OptionalActivity extends Activity {
 				if(convertView ==null){
 					convertView =getLayoutInflater().inflate(R.layout.optional_listview_item, null);
 				}
-				String x = schools.get(position); 
-				String f = "(热度指数: " + xs.get(schoolsID.get(x))+")";
+				String name = schools.get(position); 
+				String f = "(热度指数: " + xs.get(schoolsID.get(name))+")";
 				LinearLayout lay = (LinearLayout)convertView.findViewById(R.id.btnLiner);
 				Button bt = (Button)convertView.findViewById(R.id.button1);
 				TextView tv = (TextView)convertView.findViewById(R.id.baokaonandu);
 				tv.setText(f);
-				bt.setText(x);
-				lay.setOnClickListener(new BTlistener(schoolsID.get(x),UserInfo.getInfo().getSession()));
+				bt.setText(name);
+				lay.setOnClickListener(new BTlistener(schoolsID.get(name),UserInfo.getInfo().getSession()));
 				
 				ImageButton bt1 = (ImageButton)convertView.findViewById(R.id.imageButton1);
-				bt1.setOnClickListener(new IMlistener(UserInfo.getInfo().getSession(),schoolsID.get(x),x,focus.get(schoolsID.get(x))));
+				bt1.setOnClickListener(new IMlistener(UserInfo.getInfo().getSession(),schoolsID.get(name),name,focus.get(schoolsID.get(name))));
 
 			}
 			catch(Exception e){
