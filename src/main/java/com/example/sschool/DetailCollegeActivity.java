@@ -198,8 +198,7 @@ public class DetailCollegeActivity extends Activity {
 					.get(profesList.get(i))), proIdMap.get(profesList.get(i))));
 			lay.addView(bt);
 		}
-		DisplayMetrics metric = new DisplayMetrics();
-		metric = this.getApplicationContext().getResources()
+		DisplayMetrics metric = this.getApplicationContext().getResources()
 				.getDisplayMetrics();
 		int screen_width = metric.widthPixels; // 屏幕宽度（像素）
 		int heightPixels = metric.heightPixels; // 屏幕高度（像素）
@@ -387,7 +386,7 @@ public class DetailCollegeActivity extends Activity {
 	/** 添加收藏 */
 	public boolean addFav(String sid, String schoolID) {
 		String flag = "2";
-		org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
+		HttpClient httpclient = new DefaultHttpClient();
 		String uri = "http://www.school-server.example/school/collect/";
 		try {
 			HttpPost httppost = new HttpPost(uri);
@@ -440,7 +439,7 @@ public class DetailCollegeActivity extends Activity {
 	/** 取消收藏 */
 	public boolean delFav(String schoolID, String uid) {
 		String flag = "2";
-		org.apache.http.client.HttpClient httpclient = new org.apache.http.impl.client.DefaultHttpClient();
+		HttpClient httpclient = new DefaultHttpClient();
 		String uri = "http://www.school-server.example/user/calcollect/";
 		String param1 = "schoolid/" + schoolID + "/";
 		String param2 = "uid/" + uid;

@@ -35,8 +35,7 @@ public class DisplayActivity extends Activity {
 	}
 
 	private void initData() {
-		DisplayMetrics metric = new DisplayMetrics();
-		metric = this.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics metric = this.getApplicationContext().getResources().getDisplayMetrics();
 		int heightPixels = metric.heightPixels; // 屏幕高度（像素）
 	}
 }

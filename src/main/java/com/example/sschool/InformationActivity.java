@@ -267,13 +267,11 @@ public class InformationActivity extends Activity implements
 		// No city of the new province is chosen yet.
 		sp2 = "城市";
 		if(position!=0){
-		@SuppressWarnings("unused")
-		Thread t4 = new Thread() {
+		new Thread() {
 			public void run() {
 				getcityInfo(name);
 			}
-		};
-		t4.start();
+		}.start();
 		}
 	}
 

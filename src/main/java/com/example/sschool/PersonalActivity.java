@@ -534,8 +534,7 @@ public class PersonalActivity extends Activity {
 	
 	public void update() {
 		showWait("检查版本...");
-			Thread t = new Thread(run);
-			t.start();
+			new Thread(run).start();
 	}
 	
 	public void showWait(String message) {

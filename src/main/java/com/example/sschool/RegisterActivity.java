@@ -165,7 +165,6 @@ public class RegisterActivity extends Activity {
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String rev = EntityUtils.toString(response.getEntity());
                 JSONObject obj = new JSONObject(rev);
-                Message msg = regHandler.obtainMessage();
                 if(obj.getString("status").equals("0")){
                     obj.getString("msg");
                     session = obj.getString("session");

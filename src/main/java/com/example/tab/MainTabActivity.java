@@ -408,7 +408,6 @@ public class MainTabActivity extends TabActivity implements
 	// 检测软件更新
 	public void update() {
 		showWait("检查版本...");
-		Thread t = new Thread(run);
-		t.start();  
+		new Thread(run).start();
 	}
 }

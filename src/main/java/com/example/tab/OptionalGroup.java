@@ -3,7 +3,6 @@ package com.example.tab;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 
 import java.util.ArrayList;
 
@@ -19,8 +18,7 @@ public class OptionalGroup extends AbstractActivityGroup {
 		viewHistory = new ArrayList<View>();
 
 		BROWSE_GROUP = this;
-		Window w = getLocalActivityManager().startActivity("message", new Intent(this, OptionalActivity.class));
-		View wd = w.getDecorView();
-		replaceContentView(wd);
+		View view = getLocalActivityManager().startActivity("message", new Intent(this, OptionalActivity.class)).getDecorView();
+		replaceContentView(view);
 	}
 }

@@ -27,7 +27,7 @@ public class NotificationExtend {
 	}
 
 	public void showNotification(){
-		 	NotificationManager notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		 	NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		 	notification = new Notification(R.drawable.ic_launcher, "高考分析师",  System.currentTimeMillis());//参数：图标，状态栏提示文字，时间
   	 	    notification.flags |= Notification.FLAG_AUTO_CANCEL; //点击通知后自动清除
   	 	    notification.flags |= Notification.FLAG_SHOW_LIGHTS; //显示呼吸灯
@@ -35,7 +35,7 @@ public class NotificationExtend {
 			notification.ledARGB = Color.BLUE;
 			notification.ledOnMS = 5000; //闪光时间，毫秒
 			// 定义Notification的各种属性 
-			downloadNM = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			downloadNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Tapping the notification opens the activity class of the context passed to the
 			// constructor, as a MAIN/LAUNCHER intent.
 			notificationIntent= new Intent(context, context.getClass());
@@ -57,7 +57,7 @@ public class NotificationExtend {
 	}
 	
 	public void cancelNotification(){
-		((NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancel(0);
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
 	}
 	
 	public NotificationManager downloadNM;
