@@ -157,7 +157,7 @@ public class ListSeatActivity extends Activity {
 					JSONObject jb = jar.getJSONObject(i);
 					String mName = jb.getString("name");
 					String mScore = jb.getString("score").substring(0,
-							jb.getString("score").length() - 2).toString();
+							jb.getString("score").length() - 2);
 					String mNumber = jb.getString("number");
 					String mSchoolname = jb.getString("schoolName");
 					String mClassname = jb.getString("className");
