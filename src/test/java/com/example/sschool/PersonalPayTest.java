@@ -1,5 +1,7 @@
 package com.example.sschool;
 
+import static com.example.host.Host.nextStarted;
+import static com.example.host.Host.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,14 +73,6 @@ public class PersonalPayTest {
 	public void closeTheTabs() {
 		if (tabs != null)
 			tabs.destroy();
-	}
-
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static <T extends Activity> T open(Class<T> screen) {

@@ -1,5 +1,7 @@
 package com.example.tab;
 
+import static com.example.host.Host.nextStarted;
+import static com.example.host.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,10 +73,6 @@ public class ChooseTest {
 	private MainTabActivity openTabs() {
 		tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
 		return tabs.get();
-	}
-
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static String title(Dialog dialog) {
@@ -227,10 +225,6 @@ public class ChooseTest {
 		Host.idle();
 		assertEquals(PayActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(fourth.isFinishing());
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** A university's page as the follow list and the school search open it: its id and the session. */

@@ -1,5 +1,8 @@
 package com.example.tab;
 
+import static com.example.host.Host.nextStarted;
+import static com.example.host.Host.text;
+import static com.example.host.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -66,18 +68,6 @@ public class FollowExamMatesTest {
 		tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
 		tabs.get().getTabHost().setCurrentTab(tab);
 		return Host.startCurrentTab(tabs.get());
-	}
-
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
 	}
 
 	private static void toast(Runnable click, String expected) {
